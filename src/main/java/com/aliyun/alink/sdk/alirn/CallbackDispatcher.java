@@ -1,0 +1,21 @@
+package com.aliyun.alink.sdk.alirn;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * Posts load callbacks to the main looper so listeners always run on the UI thread.
+ */
+public class CallbackDispatcher {
+    Handler handler = new Handler(Looper.getMainLooper());
+
+    public void dispatchSuccess(LoadCallback callback, String uriOrBundle) {
+
+        handler.post(new SuccessNotifier(this, callback, uriOrBundle));
+    }
+
+    public void dispatchFail(LoadCallback callback, String uriOrBundle, String errCode, Exception err) {
+
+        handler.post(new FailureNotifier(this, callback, uriOrBundle, errCode, err));
+    }
+}

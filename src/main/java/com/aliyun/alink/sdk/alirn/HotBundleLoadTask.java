@@ -1,0 +1,91 @@
+package com.aliyun.alink.sdk.alirn;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.aliyun.alink.alirn.cache.CacheHolder;
+import com.aliyun.alink.alirn.rnpackage.alinkcore.nativemodules.hotloader.HotLoaderModule;
+import com.facebook.react.cxxbridge.CatalystInstanceImpl;
+import com.facebook.react.cxxbridge.JSBundleLoader;
+
+/**
+ * Loads a bundle from the disk cache, or downloads it, and runs it in the given catalyst instance.
+ */
+public class HotBundleLoadTask implements Runnable {
+    final HotLoaderModule hotLoaderModule;
+    final String bundleUrl;
+    final Context context;
+    final CacheHolder cacheHolder;
+    final CatalystInstanceImpl catalystInstance;
+
+    public HotBundleLoadTask(HotLoaderModule hotLoaderModule,
+                             String bundleUrl,
+                             Context context,
+                             CacheHolder cacheHolder,
+                             CatalystInstanceImpl catalystInstance) {
+        this.hotLoaderModule = hotLoaderModule;
+        this.bundleUrl = bundleUrl;
+        this.context = context;
+        this.cacheHolder = cacheHolder;
+        this.catalystInstance = catalystInstance;
+    }
+
+    public void run() {
+        //加载内容
+        RnLog.logDebug("HotLoader", "onBundleLoadStart");
+        // The start is reported through dispatchSuccess; the final result always goes through
+        // dispatchFail, even on success.
+        if (hotLoaderModule.hotLoadListener != null) {
+            hotLoaderModule.loaderHelper.dispatchSuccess(hotLoaderModule.hotLoadListener, bundleUrl);
+        }
+
+        Exception exception = null;
+        // Stays null when the path is empty with the network up, so listeners can get a null code.
+        String errorCode = null;
+
+        try {
+            LoadTracker.getInstance().mark("download");
+            //去下载bundle
+            String filePath = HotLoaderModule.getCachedFilePath(context, bundleUrl, cacheHolder);
+            // An empty path means a cache miss and falls through to a download.
+            if (TextUtils.isEmpty(filePath)) {
+                //没有在磁盘缓存中找到，直接下载
+                RnLog.logDebug("HotLoader", "getDownloadedFilePath: check network ");
+                boolean networkAvailable = RnUtils.isNetworkAvailable(context);
+                if (!networkAvailable) {
+                    // No download is tried; filePath stays empty and loading is skipped.
+                    errorCode = "no_network";
+                } else {
+                    RnLog.logDebug("HotLoader", "getDownloadedFilePath: before download ");
+                    //开始下载
+                    BundleDownloader bundleDownloader = BundleDownloader.getInstance(context);
+                    filePath = bundleDownloader.download(context, bundleUrl);
+                    RnLog.logDebug("HotLoader", "getDownloadedFilePath: after download : " + filePath);
+                }
+            }
+            // Marks are made in order download, load, render to time each phase.
+            LoadTracker.getInstance().mark("load");
+            //加载bundle到页面上
+            if (!TextUtils.isEmpty(filePath)) {
+                //需要自己加载
+                JSBundleLoader.createFileLoader(filePath).loadScript(catalystInstance);
+                // Set only after loadScript returns without throwing.
+                errorCode = "success";
+            }
+            LoadTracker.getInstance().mark("render");
+        } catch (Exception e) {
+            exception = e;
+            errorCode = "other";
+            RnLog.logError("HotLoader", "load bundle file failed:" + e.getMessage());
+            e.printStackTrace();
+        }
+
+        //传出去
+        if (hotLoaderModule.hotLoadListener != null) {
+            // Called on every path, with errorCode "success" when loading worked.
+            hotLoaderModule.loaderHelper.dispatchFail(hotLoaderModule.hotLoadListener, bundleUrl, errorCode, exception);
+        }
+
+        RnLog.logDebug("HotLoader", "onBundleLoadCompleted");
+    }
+}

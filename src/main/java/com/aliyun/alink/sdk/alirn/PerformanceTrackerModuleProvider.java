@@ -1,0 +1,35 @@
+package com.aliyun.alink.sdk.alirn;
+
+import com.aliyun.alink.alirn.rnpackage.alinkcore.NoneDevPackage;
+import com.aliyun.alink.alirn.rnpackage.alinkcore.nativemodules.performance.PerformanceTrackerModule;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies a PerformanceTrackerModule on demand; each get() returns a new instance built from the
+ * stored React context.
+ */
+public class PerformanceTrackerModuleProvider implements Provider {
+    /**
+     * Holds the NoneDevPackage passed in; the module itself only needs reactContext.
+     */
+    final NoneDevPackage alinkCorePackage;
+    final ReactApplicationContext reactContext;
+
+    public PerformanceTrackerModuleProvider(NoneDevPackage releasePackage,
+            ReactApplicationContext reactContext) {
+        this.alinkCorePackage = releasePackage;
+        this.reactContext = reactContext;
+    }
+
+    @Override
+    public Object get() {
+        return this.createModule();
+    }
+
+    public NativeModule createModule() {
+        return new PerformanceTrackerModule(reactContext);
+    }
+}
