@@ -239,7 +239,7 @@ public class OfflinePackageUpdater {
     private String buildVersionsJson(List<OCacheEntry> list) {
         Map<String, String> versions = new HashMap<>(list.size());
         for (OCacheEntry entry : list) {
-            versions.put(entry.id, entry.version);
+            versions.put(String.valueOf(entry.id), entry.version);
         }
         return JSON.toJSONString(versions);
     }
@@ -259,7 +259,7 @@ public class OfflinePackageUpdater {
                 break;
             }
 
-            File targetFolder = new File(OfflinePackagePaths.createVersionFolderName(
+            File targetFolder = new File(CacheFilePaths.createVersionFolderName(
                     OCache.getDefault().rootFolder, entry.name, entry.version));
 
             if (!unzipTool.unzip(entry.zipEntity.get(), targetFolder)) {
@@ -338,7 +338,7 @@ public class OfflinePackageUpdater {
     }
 
     private boolean downloadZip(OCacheEntry entry) {
-        File targetFile = new File(OfflinePackagePaths.createZipFileName(OCache.getDefault().rootFolder, entry.name, entry.version));
+        File targetFile = new File(CacheFilePaths.createZipFileName(OCache.getDefault().rootFolder, entry.name, entry.version));
         boolean success = false;
         // An "assets/" prefix means the zip ships inside the APK and is copied rather than
         // fetched.

@@ -182,7 +182,7 @@ public class ReactInstanceManagerWrapperPool {
             // a second entry is added here. A single recycle call removes only one of them.
             activeInstances.add(reactInstanceWrapper);
             try {
-                readyCallback.onReady(reactInstanceWrapper);
+                readyCallback.onLoaded(reactInstanceWrapper);
             } catch (Exception e) {
                 RnLog.logError(TAG, "exception happen in OnReactInstanceReadyListener.onReady");
                 e.printStackTrace();
@@ -345,7 +345,7 @@ public class ReactInstanceManagerWrapperPool {
     class WrapperCreateListener implements ReadyCallback {
 
         @Override
-        public void onReady(final ReactInstanceWrapper reactInstance) {
+        public void onLoaded(final ReactInstanceWrapper reactInstance) {
             UiThreadUtil.assertOnUiThread();
 
             RnLog.logDebug(TAG, "create react instance success");
@@ -357,7 +357,7 @@ public class ReactInstanceManagerWrapperPool {
                 activeInstances.add(reactInstance);
                 ReadyCallback callback = pendingListeners.remove(0);
                 try {
-                    callback.onReady(reactInstance);
+                    callback.onLoaded(reactInstance);
                 } catch (Exception e) {
                     RnLog.logError(TAG, "exception happen in OnReactInstanceReadyListener.onReady");
                     e.printStackTrace();
@@ -372,7 +372,7 @@ public class ReactInstanceManagerWrapperPool {
         }
 
         @Override
-        public void onError(int errorCode, String errorMessage, Exception ex) {
+        public void onLoadFailed(int errorCode, String errorMessage, Exception ex) {
             UiThreadUtil.assertOnUiThread();
 
             RnLog.logError(TAG, "create react instance failed caused by " + errorCode + ", detail:" + errorMessage);
@@ -380,12 +380,12 @@ public class ReactInstanceManagerWrapperPool {
             // Only error code 2 is reported with the exception message and stack. Other codes are
             // only logged.
             if (2 == errorCode) {
-                LoadTracker tracker = LoadTracker.getInstance();
+                LoadTracker tracker = LoadTracker.getPreloadStats();
                 Map<String, String> extras = new HashMap<>(2);
                 extras.put("message", ex == null ? "" : ex.getMessage());
-                extras.put("stack", StackTraces.getStackTrace(ex));
-                tracker.addExtras(extras);
-                ErrorReporter.report(tracker);
+                extras.put("stack", StackTraces.formatStackTrace(ex));
+                tracker.putInfos(extras);
+                ErrorReporter.sendDownloadFailed(tracker);
             }
 
             // A failed build fails only the oldest waiting caller. The others keep waiting, and no
@@ -393,7 +393,7 @@ public class ReactInstanceManagerWrapperPool {
             if (!pendingListeners.isEmpty()) {
                 ReadyCallback listener = pendingListeners.remove(0);
                 try {
-                    listener.onError(errorCode, errorMessage, ex);
+                    listener.onLoadFailed(errorCode, errorMessage, ex);
                 } catch (Exception ignore) {
                 }
             }

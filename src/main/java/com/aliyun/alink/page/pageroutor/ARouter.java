@@ -38,16 +38,17 @@ public class ARouter {
         // The key is stored first because the local URL load and target update that follow may
         // build URLs from it.
         setBoneAppKey(boneAppKey);
+        // Environment and RN version are written into the shared static config before the local
+        // URL load, which replaces {h5Env} with boneEnv; a second init call overwrites the values
+        // for every caller.
+        mConfig.boneEnv = boneEnv;
+        mConfig.rnVersion = rnVersion;
         ARouter.initLocalUrl(context);
         registerSubRouter(BaseRouter.NAME, new BaseRouter());
         // 注册原生分类URL匹配
         registerSubRouter(NativeRouter.NAME, new NativeRouter());
         // apk内video配网页面
         registerSubRouter("VideoRouter", new VideoRouter());
-        // Environment and RN version are written into the shared static config, so a second init
-        // call overwrites the values for every caller.
-        mConfig.boneEnv = boneEnv;
-        mConfig.rnVersion = rnVersion;
         // Registering under a fixed name means a repeated init call replaces the timing
         // interceptor.
         UrlInterceptorManager.getInstance().registerHandler("TimingURLInterceptor", new TimingUrlInterceptor());

@@ -56,7 +56,7 @@ public class BaseRouter implements ISubRouter {
 
                 if (uri != null) {
                     // Other hosts pass only when they are known internal native page URLs.
-                    if (uri.getHost().equals("p.router.example")) {
+                    if (uri.getHost().equals("p.aliplus.com")) {
                         // url with our own custom prefix is valid
                         isValid = true;
                     } else if (ARouterUtil.isInternalNativePageUrl(url)) {

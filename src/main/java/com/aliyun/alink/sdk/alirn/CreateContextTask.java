@@ -21,7 +21,7 @@ class CreateContextTask implements Runnable {
     public void run() {
         RnLog.logDebug(TAG, "createReactContextInBackground Start");
         {
-            LoadTracker.getInstance().mark("load");
+            LoadTracker.getPreloadStats().recordTimestamp("load");
         }
         readyReactInstanceManger.createReactContextInBackground();
     }

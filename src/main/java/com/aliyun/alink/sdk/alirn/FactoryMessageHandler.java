@@ -26,7 +26,7 @@ class FactoryMessageHandler implements Handler.Callback {
             ReactInstanceWrapper wrapper = (ReactInstanceWrapper) msg.obj;
 
             try {
-                factory.listener.onReady(wrapper);
+                factory.listener.onLoaded(wrapper);
             } catch (Exception e) {
                 RnLog.logError(TAG, "exception happen when call reactInstanceReadyListener.onReady");
                 e.printStackTrace();
@@ -38,7 +38,7 @@ class FactoryMessageHandler implements Handler.Callback {
             String errorMessage = (String) map.get("message");
             Exception exception = (Exception) map.get("exception");
             try {
-                factory.listener.onFailed(code, errorMessage, exception);
+                factory.listener.onLoadFailed(code, errorMessage, exception);
             } catch (Exception e) {
                 RnLog.logError(TAG, "exception happen when call reactInstanceReadyListener.onFailed");
                 e.printStackTrace();

@@ -44,7 +44,7 @@ public class HotBundleLoadTask implements Runnable {
         String errorCode = null;
 
         try {
-            LoadTracker.getInstance().mark("download");
+            LoadTracker.getRuntimeStats().recordTimestamp("download");
             //去下载bundle
             String filePath = HotLoaderModule.getCachedFilePath(context, bundleUrl, cacheHolder);
             // An empty path means a cache miss and falls through to a download.
@@ -59,12 +59,12 @@ public class HotBundleLoadTask implements Runnable {
                     RnLog.logDebug("HotLoader", "getDownloadedFilePath: before download ");
                     //开始下载
                     BundleDownloader bundleDownloader = BundleDownloader.getInstance(context);
-                    filePath = bundleDownloader.download(context, bundleUrl);
+                    filePath = bundleDownloader.getLocalFile(context, bundleUrl);
                     RnLog.logDebug("HotLoader", "getDownloadedFilePath: after download : " + filePath);
                 }
             }
             // Marks are made in order download, load, render to time each phase.
-            LoadTracker.getInstance().mark("load");
+            LoadTracker.getRuntimeStats().recordTimestamp("load");
             //加载bundle到页面上
             if (!TextUtils.isEmpty(filePath)) {
                 //需要自己加载
@@ -72,7 +72,7 @@ public class HotBundleLoadTask implements Runnable {
                 // Set only after loadScript returns without throwing.
                 errorCode = "success";
             }
-            LoadTracker.getInstance().mark("render");
+            LoadTracker.getRuntimeStats().recordTimestamp("render");
         } catch (Exception e) {
             exception = e;
             errorCode = "other";

@@ -381,7 +381,7 @@ public class ReactInstanceWrapper {
                 } else {
                     BundleDownloader downloader = BundleDownloader.getInstance(application);
                     try {
-                        jsBundleFile = downloader.download(application, jsBundle);
+                        jsBundleFile = downloader.getLocalFile(application, jsBundle);
                     } catch (Exception e) {
                         e.printStackTrace();
                         errorCode = 2;
@@ -398,19 +398,19 @@ public class ReactInstanceWrapper {
 
             RnLog.logDebug(TAG, "build Start");
             {
-                LoadTracker tracker = LoadTracker.getInstance();
-                tracker.reset();
-                tracker.put("runtimeVersion", "2.0.0");
-                tracker.put("jsBundle", jsBundle);
-                tracker.put("cdnEnv", RNGlobalConfig.cdnEnv);
-                tracker.put("boneKey", RNGlobalConfig.boneKey);
-                tracker.mark("begin");
+                LoadTracker tracker = LoadTracker.getPreloadStats();
+                tracker.clear();
+                tracker.putExtra("runtimeVersion", "2.0.0");
+                tracker.putExtra("jsBundle", jsBundle);
+                tracker.putExtra("cdnEnv", RNGlobalConfig.cdnEnv);
+                tracker.putExtra("boneKey", RNGlobalConfig.boneKey);
+                tracker.recordTimestamp("begin");
             }
 
 
             RnLog.logDebug(TAG, "getDownloadedBundleFile Start");
             {
-                LoadTracker.getInstance().mark("download");
+                LoadTracker.getPreloadStats().recordTimestamp("download");
             }
 
             String jsBundleFile = resolveBundleFile();
@@ -452,7 +452,7 @@ public class ReactInstanceWrapper {
                     readyReactInstanceManger.addReactInstanceEventListener(new InitializedListener(this, future, readyReactInstanceManger));
 
                     {
-                        LoadTracker.getInstance().mark("waitingUIThreadToLoad");
+                        LoadTracker.getPreloadStats().recordTimestamp("waitingUIThreadToLoad");
                     }
 
                     mainHandler.post(new CreateContextTask(this, readyReactInstanceManger));
@@ -528,7 +528,7 @@ public class ReactInstanceWrapper {
                         }
 
                         if (launchOptionsFactory == null) {
-                            launchOptionsFactory = new DefaultLaunchOptionsFactory();
+                            launchOptionsFactory = new BundleLaunchOptionsFactory();
                         }
 
                         Bundle launchOptions = launchOptionsFactory.create();
@@ -537,7 +537,7 @@ public class ReactInstanceWrapper {
                         String moduleName = this.moduleName;
 
                         {
-                            LoadTracker.getInstance().mark("waitingUIThreadToRender");
+                            LoadTracker.getPreloadStats().recordTimestamp("waitingUIThreadToRender");
                         }
 
                         UiThreadUtil.runOnUiThread(new RenderTask(this, rootView, readyReactInstanceManger, moduleName, launchOptions));

@@ -30,7 +30,7 @@ class RenderTask implements Runnable {
     public void run() {
         view.startReactApplication(manager, moduleName, bundle);
         {
-            LoadTracker.getInstance().mark("render");
+            LoadTracker.getPreloadStats().recordTimestamp("render");
         }
         RnLog.logDebug(TAG, "startReactApplication");
     }

@@ -34,20 +34,20 @@ public class WrappedExceptionHandler implements NativeModuleCallExceptionHandler
         } catch (Exception ex) {
         }
 
-        LoadTracker loadTracker = LoadTracker.getJsErrorInstance();
+        LoadTracker loadTracker = LoadTracker.getRuntimeStats();
         // With no host attached, which covers the time during build, the error goes to the load
         // tracker instead of the JS-error tracker.
         if (null == mNativeHandler) {
-            loadTracker = LoadTracker.getInstance();
+            loadTracker = LoadTracker.getPreloadStats();
         }
         final Map<String, String> map = new HashMap<>(3);
         {
             map.put("type", "runtime_exeption");
             map.put("message", e.getMessage());
-            map.put("stack", StackTraces.getStackTrace(e));
+            map.put("stack", StackTraces.formatStackTrace(e));
         }
-        loadTracker.report(map);
-        ErrorReporter.report(loadTracker);
+        loadTracker.putInfos(map);
+        ErrorReporter.sendRuntimeError(loadTracker);
     }
 
     public Exception getLastError() {

@@ -14,7 +14,14 @@ import com.aliyun.alink.business.acache.AOfflinePackage;
 import com.aliyun.alink.business.configmanager.SimpleConfigManager;
 import com.aliyun.alink.sdk.bone.plugins.BoneBridgeConfig;
 import com.aliyun.alink.sdk.bone.plugins.app.BoneApp;
+import com.aliyun.alink.sdk.bone.plugins.deviceconfig.BoneDeviceHotspotConfigure;
+import com.aliyun.alink.sdk.bone.plugins.deviceconfig.BoneDeviceWifiConfigure;
+import com.aliyun.alink.sdk.bone.plugins.devicewatcher.BoneDeviceWatcher;
+import com.aliyun.alink.sdk.bone.plugins.request.BoneRequestPlugin;
+import com.aliyun.alink.sdk.bone.plugins.router.BoneRTCRouter;
 import com.aliyun.alink.sdk.bone.plugins.system.BoneSystem;
+import com.aliyun.alink.sdk.bone.plugins.useraccount.BoneUserAccount;
+import com.aliyun.alink.sdk.bone.plugins.ut.BoneUTBridgePlugin;
 import com.aliyun.alink.sdk.jsbridge.BonePluginRegistry;
 import com.aliyun.alink.sdk.rn.external.ALinkExternalPackage;
 import com.aliyun.alink.sdk.rn.external.viewmanagers.iconfont.BoneReactTextShadowNode;
@@ -80,6 +87,13 @@ public class BoneKitSDK {
         // 注册插件
         BonePluginRegistry.register("BoneSystem", BoneSystem.class);
         BonePluginRegistry.register("BoneApp", BoneApp.class);
+        BonePluginRegistry.register(BoneRequestPlugin.API_SERVER_NAME, BoneRequestPlugin.class);
+        BonePluginRegistry.register(BoneUserAccount.API_NAME, BoneUserAccount.class);
+        BonePluginRegistry.register(BoneUTBridgePlugin.API_NAME, BoneUTBridgePlugin.class);
+        BonePluginRegistry.register(BoneRTCRouter.NAME, BoneRTCRouter.class);
+        BonePluginRegistry.register(BoneDeviceWatcher.API_NAME, BoneDeviceWatcher.class);
+        BonePluginRegistry.register(BoneDeviceWifiConfigure.API_NAME, BoneDeviceWifiConfigure.class);
+        BonePluginRegistry.register(BoneDeviceHotspotConfigure.API_NAME, BoneDeviceHotspotConfigure.class);
     }
 
     static void setupConfig(Application application, String appKey, String appVersion, String cdnEnv) {

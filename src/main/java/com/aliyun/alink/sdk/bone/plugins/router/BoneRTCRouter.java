@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.aliyun.alink.page.pageroutor.ARouter;
+import com.aliyun.alink.page.pageroutor.ExtraBundle;
 import com.aliyun.alink.sdk.bone.plugins.BundleConverter;
 import com.aliyun.alink.sdk.jsbridge.BoneCallback;
 import com.aliyun.alink.sdk.jsbridge.methodexport.BaseBonePlugin;
@@ -66,7 +67,7 @@ public class BoneRTCRouter extends BaseBonePlugin {
             }
             if (isReceivedResult) {
                 // With no extras, bundle is null here and is passed on as is.
-                ARouter arouter = ARouter.putExtras(bundle);
+                ExtraBundle arouter = ARouter.putExtras(bundle);
                 boolean result1 = arouter.navigateForResult(activity, url, REQUEST_CODE_BONEROUTER);
                 if (result1) {
                     try {
@@ -80,7 +81,7 @@ public class BoneRTCRouter extends BaseBonePlugin {
                 }
 
             } else {
-                ARouter arouter = ARouter.putExtras(bundle);
+                ExtraBundle arouter = ARouter.putExtras(bundle);
                 boolean result1 = arouter.navigate(activity, url);
                 if (result1) {
                     try {

@@ -26,7 +26,9 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.common.futures.SimpleSettableFuture;
 import com.facebook.react.modules.debug.FpsDebugFrameCallback;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PerformanceTrackerModule extends ReactContextBaseJavaModule implements Handler.Callback, OnBatchCompleteListener {
@@ -184,10 +186,10 @@ public class PerformanceTrackerModule extends ReactContextBaseJavaModule impleme
     }
 
     /**
-     * Blocks up to 10 seconds; a timeout surfaces as TimeoutException thrown unchecked. Returns at
+     * Blocks up to 10 seconds; a timeout surfaces as TimeoutException. Returns at
      * once if the bone is already ready.
      */
-    public void waitBoneReady() {
+    public void waitBoneReady() throws InterruptedException, ExecutionException, TimeoutException {
         try {
             if (!boneReady.get()) {
                 this.boneReadyFuture.get(10, TimeUnit.SECONDS);
@@ -209,8 +211,8 @@ public class PerformanceTrackerModule extends ReactContextBaseJavaModule impleme
     @ReactMethod
     public void onBoneRenderCompleted(ReadableMap params) {
         RnLog.logDebug(PerformanceTrackerModule.class.getSimpleName(), "onBoneRenderCompleted");
-        LoadTracker.forBone().record("end");
-        ErrorReporter.onBoneRendered();
+        LoadTracker.getPreloadStats().recordTimestamp("end");
+        ErrorReporter.sendPreloadPerformance();
     }
 
     /**
@@ -219,8 +221,8 @@ public class PerformanceTrackerModule extends ReactContextBaseJavaModule impleme
     @ReactMethod
     public void onBizRenderCompleted(ReadableMap params) {
         RnLog.logDebug(PerformanceTrackerModule.class.getSimpleName(), "onBizRenderCompleted");
-        LoadTracker.forBiz().record("end");
-        ErrorReporter.onBizRendered();
+        LoadTracker.getRuntimeStats().recordTimestamp("end");
+        ErrorReporter.sendRuntimePerformance();
     }
 
     /**
