@@ -56,7 +56,9 @@ public class FpsDebugFrameCallback implements Choreographer.FrameCallback {
         bridgeWasBusy = false;
         lastFrameTimeNanos = frameTimeNanos;
         numFrames++;
-        choreographer.postFrameCallback(this);
+        // Re-armed one refresh interval on, so a clock that stands still (a paused test looper)
+        // does not run frames forever at one instant.
+        choreographer.postFrameCallbackDelayed(this, (long) frameIntervalMs);
     }
 
     public void start() {
