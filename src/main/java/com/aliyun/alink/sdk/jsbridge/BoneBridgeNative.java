@@ -184,37 +184,14 @@ public class BoneBridgeNative {
     }
 
     /**
-     * Converts one JS argument to type, or gives NO_FIT. Rules: null fits any non-primitive type;
-     * a value fits a type it is an instance of (String, JSONObject, JSONArray, Boolean, Object...);
-     * boolean takes a Boolean; a number fits double/Double, and int/Integer or long/Long when it
-     * is a whole number in range. Nothing else fits (e.g. no number for a String).
+     * Converts one JS argument to type, or gives NO_FIT: null fits any non-primitive type, and a
+     * value fits a type it is an instance of (String, JSONObject, JSONArray, Boolean, Object...).
+     * Nothing else fits (e.g. no number for a String); the plugins take no number parameters.
      */
     static Object convert(Object arg, Class<?> type) {
         if (arg == null) {
             return type.isPrimitive() ? NO_FIT : null;
         }
-        if (type.isInstance(arg)) {
-            return arg;
-        }
-        if (type == boolean.class) {
-            return arg instanceof Boolean ? arg : NO_FIT;
-        }
-        if (!(arg instanceof Number)) {
-            return NO_FIT;
-        }
-        double d = ((Number) arg).doubleValue();
-        if (type == double.class || type == Double.class) {
-            return d;
-        }
-        boolean whole = d == Math.rint(d);
-        if ((type == int.class || type == Integer.class)
-                && whole && d >= Integer.MIN_VALUE && d <= Integer.MAX_VALUE) {
-            return (int) d;
-        }
-        if ((type == long.class || type == Long.class)
-                && whole && d >= -0x1p63 && d < 0x1p63) {
-            return (long) d;
-        }
-        return NO_FIT;
+        return type.isInstance(arg) ? arg : NO_FIT;
     }
 }
