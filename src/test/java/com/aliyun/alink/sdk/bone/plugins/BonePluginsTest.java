@@ -15,20 +15,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 
-import com.aliyun.alink.alirn.rnpackage.alinkcore.ALinkCorePackage;
-import com.aliyun.alink.alirn.rnpackage.alinkcore.nativemodules.bone.BoneBridge;
+import com.aliyun.alink.alirn.rnpackage.alinkcore.nativemodules.bone.BoneBridgeHarness;
 import com.aliyun.alink.business.devicecenter.NearbyDevices;
 import com.aliyun.alink.business.devicecenter.deviceconfig.alisolution.phoneap.WiFiModel;
 import com.aliyun.alink.business.login.AlinkLoginBusiness;
-import com.aliyun.alink.sdk.alirn.ReactJsonConverter;
 import com.aliyun.alink.sdk.net.anet.api.persistentnet.EventDispatcher;
-import com.facebook.react.ReactInstanceManager;
-import com.facebook.react.bridge.Callback;
-import com.facebook.react.bridge.ReactContext;
-import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.cxxbridge.CatalystInstanceImpl;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,26 +43,14 @@ import java.util.List;
  * against the stand-ins (cloud, sign-in, push, nearby devices).
  */
 @RunWith(RobolectricTestRunner.class)
-public class BonePluginsTest {
+public class BonePluginsTest extends BoneBridgeHarness {
 
     static final String LIGHT = "OPPLE_LIVING_LIGHT_OPPLE_CUSTOM_RGB";
 
-    ReactInstanceManager manager;
-    CatalystInstanceImpl catalyst;
-    BoneBridge bridge;
     Activity activity;
-    int seen;
 
     @Before
     public void setUp() throws Exception {
-        File bundle = File.createTempFile("bundle", ".js");
-        bundle.deleteOnExit();
-        manager = ReactInstanceManager.builder().setApplication(RuntimeEnvironment.getApplication())
-                .setJSBundleFile(bundle.getPath()).addPackage(new ALinkCorePackage()).build();
-        manager.createReactContextInBackground();
-        ReactContext context = manager.getCurrentReactContext();
-        catalyst = (CatalystInstanceImpl) context.getCatalystInstance();
-        bridge = context.getNativeModule(BoneBridge.class);
         bridge.registerEventEntry("emit");
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         AlinkLoginBusiness.getInstance().logout(null, null);
@@ -82,7 +61,6 @@ public class BonePluginsTest {
 
     @After
     public void tearDown() {
-        manager.destroy();
         BoneBridgeConfig.isOpenSDK = true;
     }
 
@@ -280,47 +258,5 @@ public class BonePluginsTest {
 
     void push(String json) throws Exception {
         EventDispatcher.getInstance().dispatch(new JSONObject(json).toString());
-    }
-
-    /** JS's RCTBoneBridge.call; the callback's invocations so far. */
-    List<Object[]> send(String module, String method, String args) throws Exception {
-        final List<Object[]> answers = new ArrayList<>();
-        bridge.call(module, method, ReactJsonConverter.toWritableArray2(new JSONArray(args)), new Callback() {
-            @Override
-            public void invoke(Object... a) {
-                answers.add(a);
-            }
-        });
-        return answers;
-    }
-
-    /** send, then "ok {result}", "err code message", or null when not answered. */
-    String call(String module, String method, String args) throws Exception {
-        List<Object[]> answers = send(module, method, args);
-        shadowOf(getMainLooper()).idle();
-        assertTrue(answers.size() <= 1);
-        if (answers.isEmpty()) {
-            return null;
-        }
-        Object[] a = answers.get(0);
-        if (a[0] == null) {
-            return "ok " + ReactJsonConverter.toJsonObject((ReadableMap) a[1]);
-        }
-        ReadableMap error = (ReadableMap) a[0];
-        return "err " + error.getString("code") + " " + error.getString("message");
-    }
-
-    /** The events JS got since the last look: "name {payload}". */
-    List<String> events() throws Exception {
-        shadowOf(getMainLooper()).idle();
-        List<CatalystInstanceImpl.JSCall> calls = catalyst.getJSCalls();
-        List<String> events = new ArrayList<>();
-        for (CatalystInstanceImpl.JSCall c : calls.subList(seen, calls.size())) {
-            if (c.module.equals("BoneEvent")) {
-                events.add(c.args.getString(0) + " " + ReactJsonConverter.toJsonObject(c.args.getMap(1)));
-            }
-        }
-        seen = calls.size();
-        return events;
     }
 }
