@@ -42,6 +42,12 @@ public class BoneBridgeNative {
      */
     final Map<String, BaseBonePlugin> plugins = new LinkedHashMap<>();
 
+    /**
+     * Whether the host was last resumed (not paused or destroyed since): a plugin made then
+     * starts resumed.
+     */
+    volatile boolean resumed;
+
     public BoneBridgeNative(Context context, IJSBridge jsBridge) {
         this.context = context;
         this.jsBridge = jsBridge;
@@ -91,18 +97,21 @@ public class BoneBridgeNative {
     }
 
     public void dispatchOnResume() {
+        resumed = true;
         for (BaseBonePlugin plugin : instances()) {
             plugin.onResume();
         }
     }
 
     public void dispatchOnPause() {
+        resumed = false;
         for (BaseBonePlugin plugin : instances()) {
             plugin.onPause();
         }
     }
 
     public void dispatchOnDestroy() {
+        resumed = false;
         for (BaseBonePlugin plugin : instances()) {
             plugin.onDestroy();
         }
@@ -122,8 +131,8 @@ public class BoneBridgeNative {
     }
 
     /**
-     * The instance for module, made and initialized on first use; null when no class is
-     * registered under that name or it cannot be made.
+     * The instance for module, made and initialized on first use (and resumed while the host is);
+     * null when no class is registered under that name or it cannot be made.
      */
     BaseBonePlugin getPlugin(String module) {
         synchronized (plugins) {
@@ -142,6 +151,9 @@ public class BoneBridgeNative {
                 return null;
             }
             plugin.onInitialize(context, jsBridge);
+            if (resumed) {
+                plugin.onResume();
+            }
             plugins.put(module, plugin);
             return plugin;
         }

@@ -152,9 +152,8 @@ public class BonePluginsTest extends BoneBridgeHarness {
     @Test
     public void deviceWatcher() throws Exception {
         String w = "BoneDeviceWatcher";
-        assertEquals("ok {}", call(w, "addUUIDs", "[['U1','U2']]"));
-        // made before the host resumed: the bridge's lifecycle resumes it
         manager.onHostResume(activity, null);
+        assertEquals("ok {}", call(w, "addUUIDs", "[['U1','U2']]"));
         assertEquals("err 4502 uuid is empty", call(w, "addUUIDs", "[[]]"));
         assertEquals("ok {\"result\":true}", call(w, "hasUUID", "['U2']"));
         assertEquals("ok {\"result\":false}", call(w, "hasUUID", "['U3']"));
