@@ -144,9 +144,7 @@ public class PerformanceTrackerModule extends ReactContextBaseJavaModule impleme
         WritableMap writableMap = Arguments.createMap();
         writableMap.putInt("sdcardSize", (int) StorageStats.getExternalTotalMb());
         writableMap.putInt("sdcardAvailableSize", (int)StorageStats.getExternalAvailableMb());
-        // This value comes from a bytes getter while the others are in megabytes, and the int cast
-        // truncates sizes above about 2 GB.
-        writableMap.putInt("dataSize", (int)StorageStats.getInternalTotalBytes());
+        writableMap.putInt("dataSize", (int) (StorageStats.getInternalTotalBytes() / 1024 / 1024));
         writableMap.putInt("dataAvailableSize", (int)StorageStats.getInternalAvailableMb());
         cb.invoke(writableMap);
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.aliyun.alink.alirn.preload.ReactInstanceManagerWrapperPool;
 import com.aliyun.alink.sdk.alirn.LoadTracker;
@@ -25,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 @RunWith(RobolectricTestRunner.class)
 public class PerformanceTrackerModuleTest {
@@ -91,9 +93,11 @@ public class PerformanceTrackerModuleTest {
         ReadableMap memory = info(tracker::getMemoryInfo);
         assertEquals(Runtime.getRuntime().maxMemory() / 1024 / 1024, memory.getDouble("max"), 0);
         assertTrue(memory.getDouble("free") <= memory.getDouble("total") && memory.getDouble("total") <= memory.getDouble("max"));
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 8 * 1024 * 1024, 0, 256 * 1024); // 4 KB blocks
         ReadableMap disk = info(tracker::getDiskInfo);
         assertTrue(disk.getDouble("sdcardAvailableSize") <= disk.getDouble("sdcardSize"));
-        assertTrue(disk.hasKey("dataSize") && disk.hasKey("dataAvailableSize"));
+        assertEquals(32 * 1024, disk.getDouble("dataSize"), 0); // megabytes, like the others
+        assertEquals(1024, disk.getDouble("dataAvailableSize"), 0);
 
         tracked.clear();
         tracker.onBoneRenderCompleted(Arguments.createMap());
