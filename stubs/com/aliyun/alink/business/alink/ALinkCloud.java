@@ -100,6 +100,13 @@ public class ALinkCloud {
     }
 
     /**
+     * Host side: puts a device on the account at index (as a bind elsewhere would).
+     */
+    public synchronized void addDevice(int index, JSONObject device) {
+        store.getJSONArray("devices").add(index, copy(device));
+    }
+
+    /**
      * Host side (test reader): the stored dataString for dataKey, null when none was saved.
      */
     public synchronized String getPrivateData(String dataKey) {

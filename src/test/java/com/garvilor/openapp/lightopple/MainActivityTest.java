@@ -88,10 +88,16 @@ public class MainActivityTest {
         assertSame(session, LOGIN.getSession());
     }
 
-    // Job 2: the data file's devices: name, status text, grey offline text, icon by model.
+    // Job 2: the data file's devices: name, status text, grey offline text, icon by model; and a
+    // device with an empty nickName after one with a nickName, which shows no name.
     @Test
     public void deviceRowsShowNameStatusGreyOfflineAndIconByModel() throws Exception {
+        JSONObject unnamed = ALinkCloud.getInstance().getDevices().getJSONObject(1);
+        unnamed.put("uuid", "A1B2C3D4E5F60003");
+        unnamed.put("nickName", "");
+        ALinkCloud.getInstance().addDevice(1, unnamed);
         start();
+        assertEquals("", text(row(R.id.listview_home_devList, 1), R.id.textview_homelist_name));
         int grey = Color.parseColor("#CFCFCF");
         View light = row(R.id.listview_home_devList, 0);
         assertEquals("Living room light", text(light, R.id.textview_homelist_name)); // nickName wins
@@ -100,7 +106,7 @@ public class MainActivityTest {
         assertNotEquals(grey, ((TextView) light.findViewById(R.id.textview_homelist_status)).getCurrentTextColor());
         assertEquals(R.drawable.icon_listview, icon(light));
 
-        View outlet = row(R.id.listview_home_devList, 1);
+        View outlet = row(R.id.listview_home_devList, 2);
         assertEquals("Smart outlet", text(outlet, R.id.textview_homelist_name)); // no nickName
         assertEquals("设备离线", text(outlet, R.id.textview_homelist_status));
         assertEquals(grey, ((TextView) outlet.findViewById(R.id.textview_homelist_name)).getCurrentTextColor());
@@ -220,11 +226,11 @@ public class MainActivityTest {
         assertEquals(View.GONE, list(R.id.listview_fragment2).getVisibility());
     }
 
-    /** Starts MainActivity and waits until the device list shows the data file's two devices. */
+    /** Starts MainActivity and waits until the device list shows the data file's two devices (or more). */
     private void start() throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        until(() -> rows(R.id.listview_home_devList) == 2
+        until(() -> rows(R.id.listview_home_devList) >= 2
                 && list(R.id.listview_home_devList).getVisibility() == View.VISIBLE);
     }
 

@@ -158,11 +158,10 @@ public class Fragment1 extends Fragment {
                             // Clearing before parsing means a parse failure leaves an empty list
                             // behind the old adapter.
                             deviceList.clear();
-                            // Declared outside the loop, so a device with an empty nickName keeps
-                            // the previous device's name (null for the first).
-                            String name = null;
                             JSONArray jsonArray = new JSONArray(topResponseData.data.toString());
                             for (int i = 0; i < jsonArray.length(); i++) {
+                                // A device with an empty nickName has no name (null).
+                                String name = null;
                                 HomeDevice device = new HomeDevice();
                                 JSONObject json = jsonArray.getJSONObject(i);
                                 String uuid = json.getString("uuid");
