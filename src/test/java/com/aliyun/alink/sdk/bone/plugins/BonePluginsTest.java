@@ -249,7 +249,12 @@ public class BonePluginsTest extends BoneBridgeHarness {
         String device = "{'host':'192.168.4.1','security':'sec1'}";
         assertEquals(ok, call(h, "switchToAccessPoint", "[" + device + ",{'ssid':'home','password':'pw'}]"));
         assertEquals(ok, call(h, "switchToAccessPoint", "[" + device + ",{'ssid':'cafe','password':''}]"));
-        assertNull(call(h, "switchToAccessPoint", "[" + device + ",{'ssid':'home'}]"));
+        // a missing key or an empty ssid is answered, not left waiting
+        String bad = "err PARAMS_ERROR ";
+        assertEquals(bad + "org.json.JSONException: No value for password",
+                call(h, "switchToAccessPoint", "[" + device + ",{'ssid':'home'}]"));
+        assertEquals(bad + "host or ssid is empty",
+                call(h, "switchToAccessPoint", "[" + device + ",{'ssid':'','password':''}]"));
         assertEquals(Arrays.asList(h + " {\"result\":{\"result\":\"success\"},\"method\":\"switchToAccessPointResult\"}",
                 h + " {\"error\":{\"msg\":\"device does not see network cafe\"},\"method\":\"switchToAccessPointResult\"}"),
                 events());

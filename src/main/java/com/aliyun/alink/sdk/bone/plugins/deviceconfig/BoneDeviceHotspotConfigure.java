@@ -128,10 +128,10 @@ public class BoneDeviceHotspotConfigure extends BaseBonePlugin {
     @MethodExported
     public void switchToAccessPoint(JSONObject deviceParams, JSONObject apInfo, final BoneCallback callback) {
         ALog.d(API_NAME, "switchToAccessPoint(), call");
-        // On missing params, missing keys or empty host/ssid the callback is never invoked; only a
-        // log line is written.
+        // Missing params, missing keys or empty host/ssid fail the callback with PARAMS_ERROR.
         if (deviceParams == null || apInfo == null) {
             ALog.d(API_NAME, "switchToAccessPoint(), parmas is empty");
+            callback.failed("PARAMS_ERROR", "params is empty");
             return;
         }
 
@@ -145,6 +145,7 @@ public class BoneDeviceHotspotConfigure extends BaseBonePlugin {
 
             if (TextUtils.isEmpty(host) || TextUtils.isEmpty(ssid)) {
                 ALog.d(API_NAME, "switchToAccessPoint(), host or ssid is empty");
+                callback.failed("PARAMS_ERROR", "host or ssid is empty");
                 return;
             }
             ALog.d(API_NAME, "swithchToAccessPoint(), host = " + host + " ,security = " + security + " ,ssid=" + ssid);
@@ -156,6 +157,7 @@ public class BoneDeviceHotspotConfigure extends BaseBonePlugin {
             replySuccess(callback);
         } catch (Exception err) {
             ALog.d(API_NAME, "switchToAccessPoint(), err = " + err.toString());
+            callback.failed("PARAMS_ERROR", err.toString());
             return;
         }
 
