@@ -93,6 +93,15 @@ public class BonePluginsTest extends BoneBridgeHarness {
             assertTrue(answer, answer.startsWith("err {") && answer.endsWith(" null")
                     && answer.contains("'code':" + e[1]) && answer.contains("'parameter':" + e[2]));
         }
+        // sendMtop answers its own checks too, the error as the message
+        String[][] mtopErrors = {{"['',{},{'v':'1.0'}]", "'4300'", "'method'"},
+                {"['mtop.alink.x',{},{}]", "'4300'", "'opts'"},
+                {"['mtop.alink.x',{},{'eCode':true}]", "'4302'", "'opts.v is empty'"}};
+        for (String[] e : mtopErrors) {
+            String answer = call("BoneRequest", "sendMtop", e[0]);
+            assertTrue(answer, answer != null && answer.startsWith("err null {")
+                    && answer.contains("'code':" + e[1]) && answer.contains("'parameter':" + e[2]));
+        }
     }
 
     @Test

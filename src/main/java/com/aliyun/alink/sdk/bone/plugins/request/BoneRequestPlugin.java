@@ -127,8 +127,9 @@ public class BoneRequestPlugin extends BaseBonePlugin {
 
         } while (false);
 
-        // errors are never reported to the callback here
-        if (false && (null != error) && (null != callback)) {
+        // Errors are passed as the message to failed(), with a null code; with a null callback
+        // they are not reported at all.
+        if ((null != error) && (null != callback)) {
             callback.failed(null, error);
         }
 
