@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -160,6 +162,22 @@ public class MainActivityTest {
         EventDispatcher.getInstance().dispatch(String.format(PUSH, "open.deviceBindRelChange", "UNBIND"));
         until(() -> rows(R.id.listview_home_devList) == 1);
         assertEquals("Living room light", text(row(R.id.listview_home_devList, 0), R.id.textview_homelist_name));
+    }
+
+    // Jobs 2 and 6: lists answered after their screens are gone are dropped without a crash.
+    @Test
+    public void listsAnsweredAfterTheirScreensAreGoneDoNotCrash() throws Exception {
+        start();
+        until(() -> ALinkCloud.getInstance().getPrivateData("mode") != null);
+        FragmentManager manager = activity.getSupportFragmentManager();
+        Fragment devices = manager.findFragmentById(R.id.container_devices);
+        Fragment modes = manager.findFragmentById(R.id.container_modes);
+        manager.beginTransaction().detach(devices).attach(devices).detach(modes).attach(modes).commit();
+        manager.executePendingTransactions(); // both lists asked for again
+        manager.beginTransaction().remove(devices).remove(modes).commit();
+        manager.executePendingTransactions();
+        assertNull(modes.getActivity());
+        shadowOf(getMainLooper()).idle();
     }
 
     // Job 6: with no stored "mode" the four defaults are saved and show after the next resume.

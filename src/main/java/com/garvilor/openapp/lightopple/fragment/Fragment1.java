@@ -204,8 +204,9 @@ public class Fragment1 extends Fragment {
                                 deviceList.add(device);
                             }
                             // A new adapter is built on every load rather than notifying the
-                            // existing one.
-                            devListAdapter = new HomeListViewAdapter(deviceList, getActivity());
+                            // existing one; the list's own context stays set after the screen is
+                            // gone, unlike getActivity().
+                            devListAdapter = new HomeListViewAdapter(deviceList, devListView.getContext());
                             devListView.setAdapter(devListAdapter);
 
                         } catch (Exception e) {

@@ -131,8 +131,9 @@ public class Fragment2 extends Fragment {
                                 modeList.add(homeMode);
                             }
                             // A new adapter per load; no execute listener is attached, so button
-                            // presses reach nothing.
-                            fragment2Adapter = new Fragment2Adapter(modeList, getActivity());
+                            // presses reach nothing. The list's own context stays set after the
+                            // screen is gone, unlike getActivity().
+                            fragment2Adapter = new Fragment2Adapter(modeList, modeListView.getContext());
                             modeListView.setAdapter(fragment2Adapter);
                         }
                     } catch (JSONException e) {
