@@ -164,6 +164,21 @@ public class MainActivityTest {
         assertEquals("Living room light", text(row(R.id.listview_home_devList, 0), R.id.textview_homelist_name));
     }
 
+    // Job 2, reloaded by job 5's push: a device list that cannot be read (an entry without its
+    // thumbnail) keeps the rows shown.
+    @Test
+    public void unreadableDeviceReloadKeepsTheRowsShown() throws Exception {
+        start();
+        JSONObject outlet = ALinkCloud.getInstance().getDevices().getJSONObject(1);
+        outlet.remove("thumbnail");
+        ALinkCloud.getInstance().removeDevice(OUTLET);
+        ALinkCloud.getInstance().addDevice(1, outlet);
+        EventDispatcher.getInstance().dispatch(String.format(PUSH, "open.deviceBindRelChange", "UNBIND"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(2, rows(R.id.listview_home_devList));
+        assertEquals("Smart outlet", text(row(R.id.listview_home_devList, 1), R.id.textview_homelist_name));
+    }
+
     // Jobs 2 and 6: lists answered after their screens are gone are dropped without a crash.
     @Test
     public void listsAnsweredAfterTheirScreensAreGoneDoNotCrash() throws Exception {

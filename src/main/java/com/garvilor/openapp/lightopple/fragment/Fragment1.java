@@ -155,9 +155,8 @@ public class Fragment1 extends Fragment {
                     } else {
                         devListView.setVisibility(View.VISIBLE);
                         try {
-                            // Clearing before parsing means a parse failure leaves an empty list
-                            // behind the old adapter.
-                            deviceList.clear();
+                            // Parsed into a new list first, so a parse failure keeps the rows shown.
+                            List<HomeDevice> devices = new ArrayList<HomeDevice>();
                             JSONArray jsonArray = new JSONArray(topResponseData.data.toString());
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 // A device with an empty nickName has no name (null).
@@ -201,8 +200,10 @@ public class Fragment1 extends Fragment {
 
                                 device.setState(status);
 
-                                deviceList.add(device);
+                                devices.add(device);
                             }
+                            deviceList.clear();
+                            deviceList.addAll(devices);
                             // A new adapter is built on every load rather than notifying the
                             // existing one; the list's own context stays set after the screen is
                             // gone, unlike getActivity().
