@@ -38,7 +38,9 @@ import com.aliyun.alink.sdk.net.anet.api.AError;
 import com.aliyun.alink.sdk.net.anet.api.persistentnet.EventDispatcher;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryRequest;
 import com.aliyun.alink.sdk.net.anet.api.transitorynet.TransitoryResponse;
+import com.garvilor.openapp.lightopple.models.HomeMode;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -212,7 +214,8 @@ public class MainActivityTest {
         }
     }
 
-    // Job 6's other branch: stored modes are shown as they are and not replaced by the defaults.
+    // Job 6's other branch: stored modes are shown as they are and not replaced by the defaults;
+    // their device list holds the stored ids.
     @Test
     public void storedModesShowAndAreKept() throws Exception {
         String modes = "[{\"name\":\"阅读\",\"uuidList\":[\"" + LIGHT + "\"],\"statusList\":[\"on\"]}]";
@@ -240,6 +243,7 @@ public class MainActivityTest {
         until(() -> rows(R.id.listview_fragment2) == 1);
         assertEquals("阅读", text(row(R.id.listview_fragment2, 0), R.id.textview_modelist_name));
         assertEquals(modes, ALinkCloud.getInstance().getPrivateData("mode"));
+        assertEquals(Arrays.asList(LIGHT), ((HomeMode) list(R.id.listview_fragment2).getAdapter().getItem(0)).getUuidList());
     }
 
     // Job 7: the sign-out button signs out and both lists hide, also on the next resume.

@@ -29,7 +29,6 @@ import com.garvilor.openapp.lightopple.models.BroadCastManager;
 import com.garvilor.openapp.lightopple.models.HomeMode;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -120,14 +119,13 @@ public class Fragment2 extends Fragment {
                                 HomeMode homeMode = new HomeMode();
                                 org.json.JSONObject json = jsonArray.getJSONObject(i);
                                 String name = json.getString("name");
-                                // uuidList and statusList are read as single strings, so each mode
-                                // gets a one-element list holding the whole array text, e.g.
-                                // ["[\"123\",\"456\"]"].
-                                String uuidList = json.getString("uuidList");
-                                String statusList = json.getString("statusList");
+                                // uuidList and statusList are JSON arrays; each mode gets their
+                                // items, e.g. ["123","456"].
+                                String uuidList = json.getJSONArray("uuidList").toString();
+                                String statusList = json.getJSONArray("statusList").toString();
                                 homeMode.setName(name);
-                                homeMode.setUuidList(Arrays.asList(uuidList));
-                                homeMode.setStatusList(Arrays.asList(statusList));
+                                homeMode.setUuidList(JSON.parseArray(uuidList, String.class));
+                                homeMode.setStatusList(JSON.parseArray(statusList, String.class));
                                 modeList.add(homeMode);
                             }
                             // A new adapter per load; no execute listener is attached, so button
