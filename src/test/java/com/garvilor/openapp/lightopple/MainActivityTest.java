@@ -215,10 +215,44 @@ public class MainActivityTest {
     }
 
     // Job 6's other branch: stored modes are shown as they are and not replaced by the defaults;
-    // their device list holds the stored ids.
+    // their device list holds the stored ids; stored modes that cannot be read keep the rows shown.
     @Test
     public void storedModesShowAndAreKept() throws Exception {
         String modes = "[{\"name\":\"阅读\",\"uuidList\":[\"" + LIGHT + "\"],\"statusList\":[\"on\"]}]";
+        saveModes(modes);
+
+        start();
+        until(() -> rows(R.id.listview_fragment2) == 1);
+        assertEquals("阅读", text(row(R.id.listview_fragment2, 0), R.id.textview_modelist_name));
+        assertEquals(modes, ALinkCloud.getInstance().getPrivateData("mode"));
+        assertEquals(Arrays.asList(LIGHT), ((HomeMode) list(R.id.listview_fragment2).getAdapter().getItem(0)).getUuidList());
+
+        saveModes("[{\"name\":\"睡眠\",\"uuidList\":[\"" + LIGHT + "\"]}]");
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, rows(R.id.listview_fragment2));
+        assertEquals("阅读", text(row(R.id.listview_fragment2, 0), R.id.textview_modelist_name));
+    }
+
+    // Job 7: the sign-out button signs out and both lists hide, also on the next resume.
+    @Test
+    public void signOutHidesBothLists() throws Exception {
+        start();
+        assertEquals(View.VISIBLE, list(R.id.listview_fragment2).getVisibility());
+        activity.findViewById(R.id.button_main_logout).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertNull(LOGIN.getSession());
+        assertEquals(View.GONE, list(R.id.listview_home_devList).getVisibility());
+        assertEquals(View.GONE, list(R.id.listview_fragment2).getVisibility());
+
+        controller.pause().resume();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, list(R.id.listview_home_devList).getVisibility());
+        assertEquals(View.GONE, list(R.id.listview_fragment2).getVisibility());
+    }
+
+    /** Signs in and stores modes as the account's private data "mode". */
+    private static void saveModes(String modes) {
         LOGIN.auth(new LoginCallback() {
             public void onSuccess(Session session) {
             }
@@ -238,29 +272,6 @@ public class MainActivityTest {
             }
         });
         shadowOf(getMainLooper()).idle();
-
-        start();
-        until(() -> rows(R.id.listview_fragment2) == 1);
-        assertEquals("阅读", text(row(R.id.listview_fragment2, 0), R.id.textview_modelist_name));
-        assertEquals(modes, ALinkCloud.getInstance().getPrivateData("mode"));
-        assertEquals(Arrays.asList(LIGHT), ((HomeMode) list(R.id.listview_fragment2).getAdapter().getItem(0)).getUuidList());
-    }
-
-    // Job 7: the sign-out button signs out and both lists hide, also on the next resume.
-    @Test
-    public void signOutHidesBothLists() throws Exception {
-        start();
-        assertEquals(View.VISIBLE, list(R.id.listview_fragment2).getVisibility());
-        activity.findViewById(R.id.button_main_logout).performClick();
-        shadowOf(getMainLooper()).idle();
-        assertNull(LOGIN.getSession());
-        assertEquals(View.GONE, list(R.id.listview_home_devList).getVisibility());
-        assertEquals(View.GONE, list(R.id.listview_fragment2).getVisibility());
-
-        controller.pause().resume();
-        shadowOf(getMainLooper()).idle();
-        assertEquals(View.GONE, list(R.id.listview_home_devList).getVisibility());
-        assertEquals(View.GONE, list(R.id.listview_fragment2).getVisibility());
     }
 
     /** Starts MainActivity and waits until the device list shows the data file's two devices (or more). */

@@ -113,7 +113,9 @@ public class Fragment2 extends Fragment {
                         // defaults in that case.
                         if (!obj.getString("dataString").equals("")) {
                             modeListView.setVisibility(View.VISIBLE);
-                            modeList.clear();
+                            // Read into a new list first, so modes that cannot be read keep the
+                            // rows shown.
+                            List<HomeMode> modes = new ArrayList<>();
                             JSONArray jsonArray = new JSONArray(obj.getString("dataString"));
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 HomeMode homeMode = new HomeMode();
@@ -126,8 +128,10 @@ public class Fragment2 extends Fragment {
                                 homeMode.setName(name);
                                 homeMode.setUuidList(JSON.parseArray(uuidList, String.class));
                                 homeMode.setStatusList(JSON.parseArray(statusList, String.class));
-                                modeList.add(homeMode);
+                                modes.add(homeMode);
                             }
+                            modeList.clear();
+                            modeList.addAll(modes);
                             // A new adapter per load; no execute listener is attached, so button
                             // presses reach nothing. The list's own context stays set after the
                             // screen is gone, unlike getActivity().
