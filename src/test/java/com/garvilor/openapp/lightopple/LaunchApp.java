@@ -31,8 +31,8 @@ public class LaunchApp {
 
         // Sign-in, then the device list from the cloud.
         waitForRows(activity, R.id.listview_home_devList, 10000);
-        // Fragment2 saves the default modes when the account has none; they show on the next
-        // resume.
+        // Fragment2 saves the default modes when the account has none and shows them once saved;
+        // a resume loads them again.
         for (int i = 0; i < 10 && rowCount(activity, R.id.listview_fragment2) == 0; i++) {
             controller.pause().resume();
             waitForRows(activity, R.id.listview_fragment2, 1000);

@@ -224,12 +224,11 @@ public class Fragment2 extends Fragment {
         String dataString = jsonArray.toString();
         request.putParam("dataString", dataString);
         ALinkBusinessEx business = new ALinkBusinessEx();
-        // The result is ignored; the list is not reloaded after saving, so defaults show only on
-        // the next load.
+        // The list is reloaded once saved, so the defaults show at once.
         business.request(request, new ALinkBusinessEx.IListener() {
             @Override
             public void onSuccess(TransitoryRequest request, TransitoryResponse response) {
-
+                loadListView();
             }
 
             @Override
