@@ -1,6 +1,7 @@
 package com.garvilor.openapp.lightopple.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -45,9 +46,10 @@ public class HomeListViewAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        // A recycled row keeps the icon and text colors of whatever device it last showed.
+        // A new row keeps its own text colors as its tag, so a recycled row can get them back.
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listitem_home_devlist, parent, false);
+            convertView.setTag(((TextView) convertView.findViewById(R.id.textview_homelist_name)).getTextColors());
         }
         ImageView devIconImageView = (ImageView) convertView.findViewById(R.id.imageview_homelist_img);
         TextView devNameTextView = (TextView) convertView.findViewById(R.id.textview_homelist_name);
@@ -73,11 +75,13 @@ public class HomeListViewAdapter extends BaseAdapter {
         devNameTextView.setText(deviceList.get(position).getName());
         devStatusTextView.setText(deviceList.get(position).getState());
         Log.e("getStatus: ", deviceList.get(position).getState());
-        // Only offline rows get the grey color, and no other branch resets it, so a recycled grey
-        // row can keep grey text for an online device.
+        // Offline rows get the grey color; other rows get the row's own colors back.
         if (deviceList.get(position).getState().equals("设备离线")) {
             devNameTextView.setTextColor(Color.parseColor("#CFCFCF"));
             devStatusTextView.setTextColor(Color.parseColor("#CFCFCF"));
+        } else {
+            devNameTextView.setTextColor((ColorStateList) convertView.getTag());
+            devStatusTextView.setTextColor((ColorStateList) convertView.getTag());
         }
 
         return convertView;
