@@ -130,8 +130,8 @@ public class OfflinePackageUpdater {
                     break;
                 case MSG_UPDATE_APPLY_CONF:
                     try {
-                        // If applyConfig throws, no OVER message is sent, so the state stays Work
-                        // and later configs only park as pending.
+                        // If applyConfig throws, a bare OVER still ends the run, so the state
+                        // returns to Ready and a pending config is replayed.
                         List<OCacheEntry> list = OCache.getDefault().applyConfig((OCacheConfig) msg.obj);
                         if (list == null || list.isEmpty()) {
                             obtainMessage(MSG_UPDATE_OVER).sendToTarget();
@@ -140,6 +140,7 @@ public class OfflinePackageUpdater {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        obtainMessage(MSG_UPDATE_OVER).sendToTarget();
                     }
                     break;
                 case MSG_UPDATE_DOWNLOAD: {
@@ -204,7 +205,7 @@ public class OfflinePackageUpdater {
                     state = UpdateState.Ready;
 
                     // Only Result objects schedule a retry and a tracking event; a bare OVER from
-                    // an empty config or empty apply result does neither.
+                    // an empty config, an empty apply result or a failed apply does neither.
                     if (msg.obj instanceof Result) {
                         Result result = (Result) msg.obj;
                         if (!"success".equalsIgnoreCase(result.code)) {

@@ -284,6 +284,18 @@ public class AOfflinePackageTest {
         assertFalse(VersionTool.compare(null, "0.0.1"));
     }
 
+    // A config the cache cannot apply (an installed package given without a version) ends its
+    // update, so the config sent after it still runs.
+    @Test
+    public void configTheCacheCannotApplyEndsItsUpdate() throws Exception {
+        new AOfflinePackage().notifyUpdate(presetPackages());
+        waitFor(() -> "Ready".equals(new AOfflinePackage().getUpdateStatus()) && pkg.getFilePath(BASE_URL) != null);
+        served.put("/web.zip", zip("index.js", "web index"));
+        new AOfflinePackage().notifyUpdate("{\"md5\":\"bad\",\"items\":[{\"id\":1,\"name\":\"bone-market\"}]}");
+        new AOfflinePackage().notifyUpdate(config("c1", 2, "web", base + "/web.zip", md5(served.get("/web.zip")), base + "/web/"));
+        waitFor(() -> pkg.getFilePath(base + "/web/index.js") != null);
+    }
+
     /**
      * A fresh process: the offline cache's singletons are dropped and built again; waits for its
      * index to be read from disk.
