@@ -101,8 +101,8 @@ public class AOfflinePackage {
     }
 
     /**
-     * Returned when the package is disabled; both methods return null rather than this, so calls
-     * cannot be chained.
+     * Returned when the package is disabled; both methods do nothing and return this, so calls
+     * can be chained.
      */
     static class EmptyTicket implements IOfflinePackageTicket {
         private EmptyTicket() {
@@ -110,12 +110,12 @@ public class AOfflinePackage {
 
         @Override
         public IOfflinePackageTicket setOnStatusListener(IOfflinePackageStatusListener onStatusListener) {
-            return null;
+            return this;
         }
 
         @Override
         public IOfflinePackageTicket cancel() {
-            return null;
+            return this;
         }
     }
 

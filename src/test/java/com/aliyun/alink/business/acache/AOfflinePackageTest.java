@@ -296,6 +296,18 @@ public class AOfflinePackageTest {
         waitFor(() -> pkg.getFilePath(base + "/web/index.js") != null);
     }
 
+    // Switched off, getAsync still returns a ticket whose calls chain.
+    @Test
+    public void disabledTicketCallsChain() {
+        AOfflinePackageConfig.enable = false;
+        try {
+            Rec off = new Rec();
+            assertNotNull(pkg.getAsync(BASE_URL, off).setOnStatusListener(off).cancel());
+        } finally {
+            AOfflinePackageConfig.enable = true;
+        }
+    }
+
     /**
      * A fresh process: the offline cache's singletons are dropped and built again; waits for its
      * index to be read from disk.
