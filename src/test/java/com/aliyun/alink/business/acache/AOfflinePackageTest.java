@@ -308,6 +308,15 @@ public class AOfflinePackageTest {
         }
     }
 
+    // A version with fewer than three parts or a part with letters compares without throwing: a
+    // missing part counts as 0 and a part is read up to its first non-digit.
+    @Test
+    public void versionToolReadsShortAndLetteredVersions() {
+        assertTrue(VersionTool.compare("1.0", "1.0.0"));
+        assertFalse(VersionTool.compare("1.2", "1.2.1"));
+        assertTrue(VersionTool.compare("1.0.1-rc1", "1.0.0"));
+    }
+
     /**
      * A fresh process: the offline cache's singletons are dropped and built again; waits for its
      * index to be read from disk.

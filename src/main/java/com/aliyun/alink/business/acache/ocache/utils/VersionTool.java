@@ -35,11 +35,11 @@ public class VersionTool {
                 // Only the first three dot-separated parts are compared, each as an integer, so
                 // "1.10.0" is above "1.9.0".
                 for (int i = 0; i < 3; ++i) {
-                    if (Integer.parseInt(remoteVParts[i]) > Integer.parseInt(localVParts[i])) {
+                    if (part(remoteVParts, i) > part(localVParts, i)) {
                         // A higher part on the remote side decides the result at once; later parts
                         // are ignored.
                         break;
-                    } else if (Integer.parseInt(remoteVParts[i]) < Integer.parseInt(localVParts[i])) {
+                    } else if (part(remoteVParts, i) < part(localVParts, i)) {
                         result = false;
                         break;
                     }
@@ -51,6 +51,15 @@ public class VersionTool {
         }
 
         return result;
+    }
+
+    /**
+     * A missing part counts as 0, and a part is read up to its first non-digit, so "1.2" is
+     * "1.2.0" and "3-rc1" is 3.
+     */
+    private static int part(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
 }
