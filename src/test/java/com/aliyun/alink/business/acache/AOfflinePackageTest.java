@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.aliyun.alink.business.acache.ocache.OCache;
 import com.aliyun.alink.business.acache.ocache.OCacheEntry;
 import com.aliyun.alink.business.acache.ocache.utils.FileTool;
+import com.aliyun.alink.business.acache.ocache.utils.InputStreamTool;
 import com.aliyun.alink.business.acache.ocache.utils.VersionTool;
 import com.aliyun.alink.business.ut.ATrack;
 import com.aliyun.alink.business.ut.UTBusiness;
@@ -32,10 +33,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -315,6 +318,14 @@ public class AOfflinePackageTest {
         assertTrue(VersionTool.compare("1.0", "1.0.0"));
         assertFalse(VersionTool.compare("1.2", "1.2.1"));
         assertTrue(VersionTool.compare("1.0.1-rc1", "1.0.0"));
+    }
+
+    // readAsString reads to the end, not only what available() reports at the start.
+    @Test
+    public void readAsStringReadsTheWholeStream() {
+        InputStream in = new SequenceInputStream(new ByteArrayInputStream("ab".getBytes(UTF_8)),
+                new ByteArrayInputStream("cd".getBytes(UTF_8)));
+        assertEquals("abcd", new InputStreamTool().readAsString(in));
     }
 
     /**

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,16 +25,16 @@ public class InputStreamTool {
         String result = null;
 
         try {
-            // available() is used as the total length, so only the bytes the stream reports as
-            // ready are read.
-            int size = in.available();
-            byte[] data = new byte[size];
-            int offset = 0;
-            while (offset < size) {
-                offset += in.read(data, offset, size - offset);
+            // Read until the end of the stream, since available() only reports the bytes ready
+            // now.
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[1024];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                data.write(buffer, 0, count);
             }
             // Decoded as UTF-8, the same encoding FileTool uses.
-            result = new String(data, "utf-8");
+            result = data.toString("utf-8");
         } catch (IOException e) {
             e.printStackTrace();
         }
