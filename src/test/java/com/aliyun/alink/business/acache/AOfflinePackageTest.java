@@ -299,6 +299,17 @@ public class AOfflinePackageTest {
         waitFor(() -> pkg.getFilePath(base + "/web/index.js") != null);
     }
 
+    // A getAsync hit by module and file is a success and sends its hit event.
+    @Test
+    public void getAsyncHitByModuleSendsItsHitEvent() throws Exception {
+        new AOfflinePackage().notifyUpdate(presetPackages());
+        waitFor(() -> pkg.getFilePath(BASE_URL) != null);
+        UTBusiness.clearEvents();
+        pkg.getAsync("bone-market", "light/index.android.js", new Rec());
+        waitFor(() -> !UTBusiness.getEvents().isEmpty());
+        assertTrue(hitEvent().contains("\"result\":\"success\""));
+    }
+
     // Switched off, getAsync still returns a ticket whose calls chain.
     @Test
     public void disabledTicketCallsChain() {

@@ -338,6 +338,7 @@ public class OCache {
             }
 
             if (r.result != null) {
+                r.code = "success";
                 updateStatus(ICacheTicket.STATUS_HIT_CACHE);
                 notifyResult(r);
                 return;
