@@ -258,7 +258,7 @@ public class OCache {
 
         /**
          * Moves through WAITING -> START -> HIT_CACHE, or DOWNLOAD -> DOWNLOAD_SUCCESS/FAILED, or
-         * CANCELLED. The "no network" path stops at DOWNLOAD.
+         * CANCELLED. The "no network" path ends DOWNLOAD -> FAILED.
          */
         AtomicInteger status = new AtomicInteger(ICacheTicket.STATUS_WAITING);
 
@@ -352,12 +352,12 @@ public class OCache {
             }
             updateStatus(ICacheTicket.STATUS_DOWNLOAD);
             NetworkTool networkTool = new NetworkTool();
-            // No status change is sent on this path, so observers see DOWNLOAD followed straight
-            // away by the result.
+            // Without a network the task fails at once, as a failed download does.
             if (!networkTool.isNetworkAvailable(cache.context)) {
                 r.code = "failed";
                 r.url = url;
                 r.message = "no network";
+                updateStatus(ICacheTicket.STATUS_FAILED);
                 notifyResult(r);
             } else {
                 NetworkFetcher fetcher = new NetworkFetcher();
