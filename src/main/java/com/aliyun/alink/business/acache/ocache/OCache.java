@@ -452,6 +452,7 @@ public class OCache {
                 if (200 != ((HttpURLConnection) conn).getResponseCode()) {
                     r.code = "failed";
                     r.message = "networkErr:" + ((HttpURLConnection) conn).getResponseCode();
+                    ((HttpURLConnection) conn).disconnect();
                     return r;
                 }
             } else if (conn instanceof HttpsURLConnection) {
@@ -467,6 +468,7 @@ public class OCache {
                 conn.getURL().toString())) {
                 r.code = "failed";
                 r.message = "networkErr:404";
+                ((HttpURLConnection) conn).disconnect();
                 return r;
             }
 
