@@ -359,9 +359,8 @@ public class OfflinePackageUpdater {
         boolean success = false;
         // Strips the prefix, e.g. "assets/a.zip" becomes "a.zip", the name AssetManager expects.
         String assetName = zip.substring("assets/".length());
-        try {
-            BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open(assetName));
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(targetFile));
+        try (BufferedInputStream inputStream = new BufferedInputStream(context.getAssets().open(assetName));
+             BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(targetFile))) {
             byte[] bytes = new byte[1024];
             int bytesRead = inputStream.read(bytes);
             while (bytesRead != -1) {
