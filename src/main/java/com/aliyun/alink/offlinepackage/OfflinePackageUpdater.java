@@ -438,19 +438,20 @@ public class OfflinePackageUpdater {
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(5000);
             connection.connect();
-            BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
-            // FileOutputStream truncates the target, so a partial file from an earlier attempt is
-            // overwritten.
-            BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(target));
-            byte[] bytes = new byte[1024];
-            int bytesRead = inputStream.read(bytes);
-            while (bytesRead != -1) {
-                outputStream.write(bytes, 0, bytesRead);
-                bytesRead = inputStream.read(bytes);
+            try (BufferedInputStream inputStream = new BufferedInputStream(connection.getInputStream());
+                 // FileOutputStream truncates the target, so a partial file from an earlier attempt
+                 // is overwritten.
+                 BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(target))) {
+                byte[] bytes = new byte[1024];
+                int bytesRead = inputStream.read(bytes);
+                while (bytesRead != -1) {
+                    outputStream.write(bytes, 0, bytesRead);
+                    bytesRead = inputStream.read(bytes);
+                }
+                inputStream.close();
+                outputStream.flush();
+                outputStream.close();
             }
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
             return target;
         }
 
