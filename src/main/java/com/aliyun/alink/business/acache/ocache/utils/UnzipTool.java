@@ -49,37 +49,38 @@ public class UnzipTool {
         String extractPath = targetDir.getPath() + File.separator;
 
         // Entries are processed in zip order; a failure partway leaves the earlier entries on
-        // disk.
-        ZipFile zip = new ZipFile(zipFile.getPath());
-        Enumeration<?> entries = zip.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
-            if (entry.isDirectory()) {
-                File folder = resolveEntry(extractPath, entry.getName());
-                folder.mkdirs();
-            } else {
-                File destFile = resolveEntry(extractPath, entry.getName());
-                BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
-                // Parents are created here because a file entry can appear without its directory
-                // entry.
-                File folder = destFile.getParentFile();
-                if (folder != null && !folder.exists()) {
+        // disk. Closing the zip also closes the input stream of an entry that failed.
+        try (ZipFile zip = new ZipFile(zipFile.getPath())) {
+            Enumeration<?> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
+                if (entry.isDirectory()) {
+                    File folder = resolveEntry(extractPath, entry.getName());
                     folder.mkdirs();
+                } else {
+                    File destFile = resolveEntry(extractPath, entry.getName());
+                    BufferedInputStream bis = new BufferedInputStream(zip.getInputStream(entry));
+                    // Parents are created here because a file entry can appear without its
+                    // directory entry.
+                    File folder = destFile.getParentFile();
+                    if (folder != null && !folder.exists()) {
+                        folder.mkdirs();
+                    }
+                    try (FileOutputStream fos = new FileOutputStream(destFile)) {
+                        int count = 0;
+                        int bufferSize = 1024;
+                        byte[] buffer = new byte[bufferSize];
+                        BufferedOutputStream bos = new BufferedOutputStream(fos, bufferSize);
+                        while ((count = bis.read(buffer, 0, bufferSize)) != -1) {
+                            bos.write(buffer, 0, count);
+                        }
+                        bos.flush();
+                        bos.close();
+                        bis.close();
+                    }
                 }
-                FileOutputStream fos = new FileOutputStream(destFile);
-                int count = 0;
-                int bufferSize = 1024;
-                byte[] buffer = new byte[bufferSize];
-                BufferedOutputStream bos = new BufferedOutputStream(fos, bufferSize);
-                while ((count = bis.read(buffer, 0, bufferSize)) != -1) {
-                    bos.write(buffer, 0, count);
-                }
-                bos.flush();
-                bos.close();
-                bis.close();
             }
         }
-        zip.close();
         // True only after every entry has been written.
         result = true;
 
