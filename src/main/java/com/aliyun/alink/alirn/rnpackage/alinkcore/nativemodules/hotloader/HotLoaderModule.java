@@ -21,7 +21,7 @@ import com.facebook.react.bridge.ReadableType;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.cxxbridge.CatalystInstanceImpl;
 
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -47,10 +47,8 @@ public class HotLoaderModule extends ReactContextBaseJavaModule {
     public void initialize() {
         super.initialize();
 
-        // One core thread and a queue of one: a running load plus one waiting load; a third
-        // submission while both slots are full is rejected by the default policy with
-        // RejectedExecutionException.
-        executor = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(1));
+        // One thread: loads run one at a time in the order they were asked for, the others wait.
+        executor = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
     @Override

@@ -67,6 +67,15 @@ public class HotLoaderModuleTest {
         waitFor("nothing", () -> true, 0);
         assertTrue(left.seen.isEmpty());
 
+        // three loads while the first still waits for its download: all are taken
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            params.putString("bundleUrl", "http://127.0.0.1:" + silent.getLocalPort() + "/slow/index.android.js");
+            for (int i = 0; i < 3; i++) {
+                loader.loadBundle(params, args -> answer[0] = (ReadableMap) args[0]);
+            }
+        }
+        assertEquals("start loading", answer[0].getString("message"));
+
         wrapper.destroy();
         loader.loadBundle(params, args -> answer[0] = (ReadableMap) args[0]);
         assertEquals("catalyst instance is not ready", answer[0].getString("message"));
