@@ -189,7 +189,7 @@ public class ReactInstanceManagerWrapperPool {
             }
         } else {
             // The callback is served by a later build in arrival order. Only the head of the queue
-            // receives an onReady or an onError per build result.
+            // receives an onReady per build result; a failed build fails the whole queue.
             pendingListeners.add(readyCallback);
             if (!this.preloader.isBuilding()) {
                 this.preloader.triggerBuild();
@@ -388,9 +388,9 @@ public class ReactInstanceManagerWrapperPool {
                 ErrorReporter.sendDownloadFailed(tracker);
             }
 
-            // A failed build fails only the oldest waiting caller. The others keep waiting, and no
-            // new build is started here.
-            if (!pendingListeners.isEmpty()) {
+            // A failed build fails every waiting caller, so none is left waiting for a build that
+            // is not started.
+            while (!pendingListeners.isEmpty()) {
                 ReadyCallback listener = pendingListeners.remove(0);
                 try {
                     listener.onLoadFailed(errorCode, errorMessage, ex);

@@ -67,7 +67,7 @@ public class ReactInstanceManagerWrapperPoolTest {
     }
 
     @Test
-    public void downloadsAnUncachedBaseBundleAndFailsOnlyTheOldestWaitingCaller() throws Exception {
+    public void downloadsAnUncachedBaseBundleAndAFailedBuildFailsEveryWaitingCaller() throws Exception {
         settle();
         final CountDownLatch gate = new CountDownLatch(1);
         final AtomicInteger hits = new AtomicInteger();
@@ -94,28 +94,28 @@ public class ReactInstanceManagerWrapperPoolTest {
             own.initialize(RuntimeEnvironment.getApplication(), config("http://127.0.0.1:"
                     + server.getAddress().getPort() + "/remote/base.android.js", 1, 3, true, false));
             waitFor("the download", () -> hits.get() > 0, 20000);
-            Waiter a = new Waiter(), b = new Waiter(), c = new Waiter(), d = new Waiter();
+            Waiter a = new Waiter(), b = new Waiter(), c = new Waiter(), d = new Waiter(), e = new Waiter();
             own.getReactInstanceManagerWrapperAsync(a);
             own.getReactInstanceManagerWrapperAsync(b);
             gate.countDown();
-            waitFor("a's failure", () -> a.code >= 0, 20000);
+            waitFor("a's and b's failure", () -> a.code >= 0 && b.code >= 0, 20000);
             assertEquals(2, a.code);
-            assertTrue(b.code < 0 && b.wrapper == null);
+            assertEquals(2, b.code);
             assertTrue(tracked.stream().anyMatch(t -> "bone_bundle_error".equals(t.get("ARG1"))));
 
             // the next build downloads, but JS never says the bone will render: code 3 after 10 s
             serve.set(true);
             playJs = false;
             own.getReactInstanceManagerWrapperAsync(c);
-            waitFor("b's failure", () -> b.code >= 0, 30000);
-            assertEquals(3, b.code);
-            assertNull(c.wrapper);
+            waitFor("c's failure", () -> c.code >= 0, 30000);
+            assertEquals(3, c.code);
 
             playJs = true;
             own.getReactInstanceManagerWrapperAsync(d);
-            waitFor("c and d served", () -> c.wrapper != null && d.wrapper != null, 30000);
-            assertTrue("first come, first served", c.at < d.at);
-            String script = catalyst(context(c.wrapper)).getLoadedScripts().get(0);
+            own.getReactInstanceManagerWrapperAsync(e);
+            waitFor("d and e served", () -> d.wrapper != null && e.wrapper != null, 30000);
+            assertTrue("first come, first served", d.at < e.at);
+            String script = catalyst(context(d.wrapper)).getLoadedScripts().get(0);
             assertEquals("/* remote base */", new String(Files.readAllBytes(new File(script).toPath()), "UTF-8"));
         } finally {
             server.stop(0);
