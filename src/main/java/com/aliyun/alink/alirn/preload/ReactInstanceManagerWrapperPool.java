@@ -178,9 +178,7 @@ public class ReactInstanceManagerWrapperPool {
 
         ReactInstanceWrapper reactInstanceWrapper = getReactInstanceManagerWrapper(bizJsBundle, bizPage, initialProps);
         if (reactInstanceWrapper != null) {
-            // getReactInstanceManagerWrapper has already added this wrapper to activeInstances, so
-            // a second entry is added here. A single recycle call removes only one of them.
-            activeInstances.add(reactInstanceWrapper);
+            // getReactInstanceManagerWrapper has already added this wrapper to activeInstances.
             try {
                 readyCallback.onLoaded(reactInstanceWrapper);
             } catch (Exception e) {

@@ -126,6 +126,7 @@ public class ReactInstanceManagerWrapperPoolTest {
     public void recycledInstancesAreReusedByTheirFullBizUrlOnePerUrlAndOldestEvictedPastMax() throws Exception {
         settle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        waitFor("a ready one", () -> !pool.readyInstances.isEmpty(), 20000);
         ReactInstanceWrapper a = take(), b = take(), c = take(), d = take(), e = take(), web = take();
         a.onBizLoaded(LIGHT, PAGE, "{\"uuid\":\"1\"}");
         b.onBizLoaded(LIGHT, PAGE, "{\"uuid\":\"1\"}");
@@ -136,7 +137,7 @@ public class ReactInstanceManagerWrapperPoolTest {
 
         pool.recycle(a);
         pool.recycle(b); // the same biz URL: b replaces a
-        assertFalse(a.isContextActive());
+        assertFalse(a.isContextActive() || pool.activeInstances.contains(a));
         assertEquals(Arrays.asList(b), pool.reusableInstances);
         pool.recycle(c);
         pool.recycle(d);
