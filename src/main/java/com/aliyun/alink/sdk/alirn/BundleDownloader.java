@@ -95,6 +95,11 @@ public class BundleDownloader {
             long total = 0;
             try {
                 Response response = client.newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    // an error page is not a bundle: nothing is written to the local file
+                    response.close();
+                    throw new IOException("download failed with HTTP " + response.code() + ": " + fileUrl);
+                }
                 is = response.body().byteStream();
                 bis = new BufferedInputStream(is);
                 fos = new FileOutputStream(localPath);

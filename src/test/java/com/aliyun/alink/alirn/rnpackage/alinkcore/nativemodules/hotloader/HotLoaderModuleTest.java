@@ -12,8 +12,10 @@ import com.aliyun.alink.sdk.alirn.LoadCallback;
 import com.aliyun.alink.sdk.alirn.ReactInstanceWrapper;
 import com.facebook.react.bridge.ReadableMap;
 import com.facebook.react.bridge.WritableNativeMap;
+import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -112,6 +114,21 @@ public class HotLoaderModuleTest {
         results.seen.clear();
         loader.loadComponent("http://127.0.0.1:" + closedPort + "/none/index.android.js");
         waitFor("a result", () -> results.seen.size() == 2, 20000);
+        assertTrue(results.seen.get(1), results.seen.get(1).startsWith("other "));
+
+        // the server answers 404, or the URL names no file
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] page = "<h1>Not Found</h1>".getBytes("UTF-8");
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        server.start();
+        results.seen.clear();
+        loader.loadComponent("http://127.0.0.1:" + server.getAddress().getPort() + "/gone/index.android.js");
+        waitFor("a result", () -> results.seen.size() == 2, 20000);
+        server.stop(0);
         assertTrue(results.seen.get(1), results.seen.get(1).startsWith("other "));
         assertEquals(2, catalyst(context(wrapper)).getLoadedScripts().size());
     }
