@@ -41,8 +41,7 @@ public class ReactInstanceWrapperFactory {
 
         this.application = app;
         this.preloadConfig = config;
-        // Runs one worker thread with up to 10 queued tasks. More queued builds than that are
-        // rejected by the executor.
+        // Runs one worker thread; triggerBuild queues at most one build at a time.
         executor = new ThreadPoolExecutor(1, 1, 5, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
 
         handler = new Handler(Looper.getMainLooper(), callback);
@@ -59,8 +58,8 @@ public class ReactInstanceWrapperFactory {
     }
 
     /**
-     * Skips the call while a build is running. The flag is set inside the task, so calls made
-     * before it starts still queue more builds.
+     * Skips the call while a build is queued or running. The flag is set here, so calls made
+     * before the task starts queue no more builds.
      */
     public void triggerBuild() {
 
@@ -69,7 +68,7 @@ public class ReactInstanceWrapperFactory {
             return;
         }
 
-        if (isBuilding()) {
+        if (!building.compareAndSet(false, true)) {
 
             return;
         }
@@ -92,7 +91,6 @@ public class ReactInstanceWrapperFactory {
                     .setPreRender(preloadConfig.isPreRenderEnable())
                     .setLaunchOptionsFactory(RNGlobalConfig.getLaunchOptionsFactory());
 
-            building.set(true);
             ReactInstanceWrapper wrapper = builder.build();
             building.set(false);
 
