@@ -460,8 +460,8 @@ public class ReactInstanceWrapper {
 
                     RnLog.logDebug(TAG, "get ReactInstanceManager Start");
                     try {
-                        // Waits at most 10 seconds. Only a timeout sets errorCode 3; an interrupt
-                        // or execution failure gives null with no code.
+                        // Waits at most 10 seconds. Only a timeout sets errorCode 3 and destroys
+                        // the manager; an interrupt or execution failure gives null with no code.
                         readyReactInstanceManger = (ReactInstanceManager) future.get(10, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
                         readyReactInstanceManger = null;
@@ -471,6 +471,8 @@ public class ReactInstanceWrapper {
                         e.printStackTrace();
                     } catch (TimeoutException e) {
                         e.printStackTrace();
+                        // the posted task may still make the context: the manager goes after it
+                        destroyOnUiThread(readyReactInstanceManger, null);
                         readyReactInstanceManger = null;
                         errorCode = 3;
                         error = e;
@@ -589,6 +591,22 @@ public class ReactInstanceWrapper {
             }
 
             return readyReactInstanceManagerWrapper;
+        }
+
+        /**
+         * Destroys a manager (and its root view) the build gives up, on the UI thread after the
+         * tasks the build posted there.
+         */
+        static void destroyOnUiThread(final ReactInstanceManager manager, final ReactRootView rootView) {
+            UiThreadUtil.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (rootView != null) {
+                        rootView.unmountReactApplication();
+                    }
+                    manager.destroy();
+                }
+            });
         }
     }
 }

@@ -123,6 +123,16 @@ public class ReactInstanceManagerWrapperPoolTest {
     }
 
     @Test
+    public void aBuildWhoseContextCameAfterTenSecondsDestroysIt() throws Exception {
+        settle();
+        int before = contexts.size();
+        new ReactInstanceManagerWrapperPool().initialize(RuntimeEnvironment.getApplication(), config(BASE, 1, 1, false, false));
+        Thread.sleep(12000); // the main thread makes no context meanwhile
+        waitFor("the late context", () -> contexts.size() > before, 20000);
+        assertFalse(contexts.get(before).hasActiveCatalystInstance());
+    }
+
+    @Test
     public void recycledInstancesAreReusedByTheirFullBizUrlOnePerUrlAndOldestEvictedPastMax() throws Exception {
         settle();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
