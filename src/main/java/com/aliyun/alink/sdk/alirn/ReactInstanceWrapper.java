@@ -568,8 +568,8 @@ public class ReactInstanceWrapper {
 
                             if (!received) {
                                 RnLog.logError(TAG, "failed to receive BoneWillRender");
-                                // The instance and root view created so far are dropped here
-                                // without destroy.
+                                // The instance and root view created so far are destroyed.
+                                destroyOnUiThread(readyReactInstanceManger, rootView);
                                 return null;
                             }
                         }

@@ -67,7 +67,7 @@ public class ReactInstanceManagerWrapperPoolTest {
     }
 
     @Test
-    public void downloadsAnUncachedBaseBundleAndAFailedBuildFailsEveryWaitingCaller() throws Exception {
+    public void downloadsAnUncachedBaseBundleAndAFailedBuildFailsEveryWaitingCallerAndDestroysItsInstance() throws Exception {
         settle();
         final CountDownLatch gate = new CountDownLatch(1);
         final AtomicInteger hits = new AtomicInteger();
@@ -103,12 +103,14 @@ public class ReactInstanceManagerWrapperPoolTest {
             assertEquals(2, b.code);
             assertTrue(tracked.stream().anyMatch(t -> "bone_bundle_error".equals(t.get("ARG1"))));
 
-            // the next build downloads, but JS never says the bone will render: code 3 after 10 s
+            // the next build downloads, but JS never says the bone will render: code 3 after 10 s,
+            // and the instance it made is destroyed
             serve.set(true);
             playJs = false;
             own.getReactInstanceManagerWrapperAsync(c);
             waitFor("c's failure", () -> c.code >= 0, 30000);
             assertEquals(3, c.code);
+            assertFalse(contexts.get(contexts.size() - 1).hasActiveCatalystInstance());
 
             playJs = true;
             own.getReactInstanceManagerWrapperAsync(d);
