@@ -488,7 +488,8 @@ public class ReactInstanceWrapper {
 
         /**
          * Wraps the manager only when its bridge is active; otherwise it records code 4 with the
-         * last JS error. With preRender it also renders the base module and waits for it.
+         * last JS error and destroys the manager. With preRender it also renders the base module
+         * and waits for it.
          */
         ReactInstanceWrapper buildReactInstanceManagerWrapper(ReactInstanceManager readyReactInstanceManger, WrappedExceptionHandler wrappedExceptionHandler) {
             ReactInstanceWrapper readyReactInstanceManagerWrapper = null;
@@ -585,6 +586,7 @@ public class ReactInstanceWrapper {
 
                     errorCode = 4;
                     error = wrappedExceptionHandler.getLastError();
+                    destroyOnUiThread(readyReactInstanceManger, null);
                 }
             } else {
                 RnLog.logError(TAG, "readyReactInstanceManger = " + readyReactInstanceManger);
