@@ -40,8 +40,8 @@ public class HotBundleLoadTask implements Runnable {
         }
 
         Exception exception = null;
-        // Stays null when the path is empty with the network up, so listeners can get a null code.
-        String errorCode = null;
+        // Stays "other" when the download gives no path with the network up.
+        String errorCode = "other";
 
         try {
             LoadTracker.getRuntimeStats().recordTimestamp("download");

@@ -130,6 +130,10 @@ public class HotLoaderModuleTest {
         waitFor("a result", () -> results.seen.size() == 2, 20000);
         server.stop(0);
         assertTrue(results.seen.get(1), results.seen.get(1).startsWith("other "));
+        results.seen.clear();
+        loader.loadComponent("https://cdn.example");
+        waitFor("a result", () -> results.seen.size() == 2, 20000);
+        assertEquals("other", results.seen.get(1));
         assertEquals(2, catalyst(context(wrapper)).getLoadedScripts().size());
     }
 }
