@@ -18,7 +18,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class BundleDownloader {
-    private static BundleDownloader instance;
+    private static volatile BundleDownloader instance;
     private OkHttpClient client;
     private CacheFileResolver fileResolver;
     private Context context;
