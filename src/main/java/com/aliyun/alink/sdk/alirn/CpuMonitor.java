@@ -60,8 +60,10 @@ public class CpuMonitor {
                 long idle = 0L;
                 long cpu = totalTime2 - totalTime1;
                 long dif_idle = cpuTime3[IDLE_INDEX] - cpuTime1[IDLE_INDEX];
-                // cpu is zero if no ticks passed between samples, and the division then throws
-                // ArithmeticException.
+                // cpu is zero if no ticks passed between samples; both percentages then stay 0.
+                if (0 == cpu) {
+                    return cpuUsage;
+                }
                 idle = dif_idle * 100L / cpu;
 
                 cpuUsage.idlePercent = idle;
