@@ -299,9 +299,10 @@ public class ARouterUtil {
             return false;
         }
 
-        // This is a plain suffix test on the lowercased host, so any host ending in "aliyun.com"
-        // passes, not only subdomains of aliyun.com.
-        return host.toLowerCase().endsWith("aliyun.com");
+        // The lowercased host must be aliyun.com itself or one of its subdomains; a host that only
+        // ends in the same letters, such as "notaliyun.com", does not pass.
+        host = host.toLowerCase();
+        return host.equals("aliyun.com") || host.endsWith(".aliyun.com");
     }
 
     /**

@@ -99,6 +99,12 @@ public class ARouterUtilTest {
     }
 
     @Test
+    public void aLinkH5UrlIsAliyunOrItsSubdomain() {
+        assertTrue(ARouterUtil.isALinkH5Url("https://api.alink.aliyun.com/x"));
+        assertFalse(ARouterUtil.isALinkH5Url("https://notaliyun.com/x"));
+    }
+
+    @Test
     public void layoutLookups() {
         assertEquals(ARouterUtil.PAGE_URL_DEVICE_ROUTER3, ARouterUtil.getDevicePageUrlByLayout("router_3.0", "2"));
         assertEquals(ARouterUtil.PAGE_URL_DEVICE_H5, ARouterUtil.getDevicePageUrlByLayout("unknown", null));
