@@ -721,9 +721,13 @@ public class ARouterUtil {
         if (last <= 0) {
             return false;
         }
-        // The last label is dropped before comparing. For example, "m.taobao.com" gives
-        // "m.taobao", which ends with ".taobao" and so matches "taobao". The name must be a whole
-        // label: "nottaobao.com" gives "nottaobao", which does not match.
+        // The last label must be the name's own top-level domain ("cn" for tb.cn, "com" for the
+        // others), so "m.taobao.co" is rejected; it is then dropped before comparing. For example,
+        // "m.taobao.com" gives "m.taobao", which ends with ".taobao" and so matches "taobao". The
+        // name must be a whole label: "nottaobao.com" gives "nottaobao", which does not match.
+        if (!lower.substring(last + 1).equals("tb".equals(name) ? "cn" : "com")) {
+            return false;
+        }
         String domain = lower.substring(0, last);
         return domain.equals(name) || domain.endsWith("." + name);
     }

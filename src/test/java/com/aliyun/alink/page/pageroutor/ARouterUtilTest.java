@@ -91,6 +91,7 @@ public class ARouterUtilTest {
         assertTrue(ARouterUtil.supportUrl("taobao://item?id=1"));
         assertFalse(ARouterUtil.supportUrl("https://nottaobao.com/item"));
         assertFalse(ARouterUtil.supportUrl("https://cdn.example/x"));
+        assertFalse(ARouterUtil.supportUrl("https://m.taobao.co/item"));
 
         assertTrue(ARouterUtil.isInternalNativePageUrl("alink://local/timing.html?from=x"));
         assertTrue(ARouterUtil.isInternalNativePageUrl("https://act.yun.taobao.com/market/yunos/alink_nav_ota.php?uuid=1"));
