@@ -18,25 +18,21 @@ import com.aliyun.alink.page.pageroutor.listener.ISingleRouterListener;
 import com.aliyun.alink.utils.ALog;
 
 /**
- * Each navigation call creates a new core, but the listener and request code live in static
- * fields.
+ * Each navigation call creates a new core, which keeps its own listener and request code.
  */
 public class ArouterCore {
 
     public static final String TAG = "ArouterCore";
     private Bundle extras; // extras data
     /**
-     * Static field: a newer ArouterCore replaces the listener seen by pending callbacks from an
-     * earlier navigation.
+     * Per navigation, so pending callbacks of an earlier navigation keep their own listener.
      */
-    private static IRouterListener routerListener;
-    private static int requestCode ;
+    private IRouterListener routerListener;
+    private int requestCode ;
     private Context context;
 
     public ArouterCore(Context context, int requestCode, IRouterListener routerListener, Bundle extras) {
         this.context = context;
-        // Writes the static field, so the last constructed core sets the code used by every
-        // instance.
         this.requestCode = requestCode;
         this.routerListener = routerListener;
         this.extras = extras;

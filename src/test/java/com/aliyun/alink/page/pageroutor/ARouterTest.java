@@ -217,4 +217,16 @@ public class ARouterTest {
         assertNull(TargetManager.getTarget(OUTLET));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
+
+    @Test
+    public void pendingNavigationKeepsItsRequestCodeAndListener() {
+        Recorder waiting = new Recorder();
+        assertFalse(ARouter.navigateForResultCallBack(activity, "p.aliplus.com/" + OUTLET, 5, waiting));
+        // A second navigation starts while the first one waits for the cloud.
+        assertTrue(ARouter.navigateForResultCallBack(activity, "p.aliplus.com/" + LIGHT, 9, new Recorder()));
+        assertEquals(9, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(5, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertTrue(waiting.calls.contains("endSkip"));
+    }
 }
