@@ -46,12 +46,11 @@ public class BaseRouter implements ISubRouter {
                     // 没有Host是不会符合URL规范的
                     uri = new URI(url);
                     if (uri.getHost() == null) {
-                        // A URL without a host throws instead of returning false, so callers get
-                        // an exception for input such as "foo:bar".
-                        throw new IllegalArgumentException("The class can only represent URLs.");
+                        // A URL without a host, such as "foo:bar", is not valid.
+                        return false;
                     }
                 } catch (URISyntaxException e) {
-                    throw new IllegalArgumentException(e);
+                    return false;
                 }
 
                 if (uri != null) {

@@ -142,6 +142,9 @@ public class ARouterTest {
         assertTrue(ARouter.isValidURL("https://cdn.example/page.html"));
         assertFalse(ARouter.isValidURL("other.example/X.home"));
         assertFalse(ARouter.isValidURL(""));
+        // No host, or no URI at all: not valid, rather than an exception.
+        assertFalse(ARouter.isValidURL("foo:bar"));
+        assertFalse(ARouter.isValidURL("bad host/x"));
     }
 
     /** Issue 3: the router's own host makes a device URL valid, whatever the model. */
