@@ -73,9 +73,11 @@ public class ArouterCore {
                     ISingleRouterListener iSingleRouterListener = new SingleRequestListener(context,url,routerListener);
                     String modelName = ARouterUtil.getModelFromUrl(url);
                     // If no model name can be taken from the URL, no request is made and the
-                    // listener gets no further callback after loadingConfig.
+                    // listener is told the load failed.
                     if (!TextUtils.isEmpty(modelName)) {
                         ARouterUtil.requestUrl(modelName, iSingleRouterListener);
+                    } else if (routerListener != null) {
+                        routerListener.loadConfigFail(context, "navigate no model in url");
                     }
                 }
             }

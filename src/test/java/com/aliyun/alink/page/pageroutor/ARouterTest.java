@@ -232,4 +232,11 @@ public class ARouterTest {
         assertEquals(5, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         assertTrue(waiting.calls.contains("endSkip"));
     }
+
+    @Test
+    public void urlWithoutModelEndsTheLoading() {
+        Recorder listener = new Recorder();
+        assertFalse(ARouter.navigateForCallBack(activity, "p.aliplus.com", listener));
+        assertEquals(asList("loadingConfig", "loadConfigFail"), listener.calls);
+    }
 }
