@@ -674,8 +674,7 @@ public class ARouterUtil {
     }
 
     public static boolean navigate(Context context, String url, Bundle bundle) {
-        // The bundle is not passed on to ARouter here.
-        return ARouter.navigate(context, url);
+        return ARouter.putExtras(bundle).navigate(context, url);
     }
 
     public static final boolean supportUrl(String url) {

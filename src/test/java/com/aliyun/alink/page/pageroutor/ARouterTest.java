@@ -239,4 +239,12 @@ public class ARouterTest {
         assertFalse(ARouter.navigateForCallBack(activity, "p.aliplus.com", listener));
         assertEquals(asList("loadingConfig", "loadConfigFail"), listener.calls);
     }
+
+    @Test
+    public void utilNavigatePassesItsBundle() {
+        Bundle extras = new Bundle();
+        extras.putString("extraParams", "{}");
+        assertTrue(ARouterUtil.navigate(activity, "p.aliplus.com/" + LIGHT, extras));
+        assertEquals("{}", shadowOf(activity).getNextStartedActivity().getStringExtra("extraParams"));
+    }
 }
