@@ -8,8 +8,8 @@ import com.aliyun.alink.business.mtop.MTopResponse;
 import com.aliyun.alink.page.pageroutor.SingleRouteConfigHelper;
 
 /**
- * Passes a route config response to the helper; a failure only goes to the static listener, if one
- * is set.
+ * Passes a route config response to the helper; a failure only goes to the helper's listener, if
+ * one is set.
  */
 public class RouteHelperListener implements MTopBusiness.IListener {
     final SingleRouteConfigHelper helper;
@@ -28,8 +28,8 @@ public class RouteHelperListener implements MTopBusiness.IListener {
     public void onFailed(IMTopRequest request, MTopResponse response) {
         // The failure response may be null, which is guarded here and below.
         Log.i("testhelp", "bonetest f a" + (response != null ? response.data : null));
-        if (response != null && SingleRouteConfigHelper.getListener() != null) {
-            SingleRouteConfigHelper.getListener().onFail("" + response.data);
+        if (response != null && this.helper.getListener() != null) {
+            this.helper.getListener().onFail("" + response.data);
         }
     }
 

@@ -18,17 +18,16 @@ import mtopclass.mtop.openalink.alinkapp.dsir.get.routers.MtopOpenalinkAlinkappD
  * Package: com.aliyun.alink.page.pageroutor
  */
 public class SingleRouteConfigHelper {
-    private static ISingleRouterListener listener;
+    private ISingleRouterListener listener;
     public static final String GROUP = "alinkSingleRouter";
-    private static String bizCode;
+    private String bizCode;
 
-    public static ISingleRouterListener getListener() {
+    public ISingleRouterListener getListener() {
         return listener;
     }
 
     /**
-     * Both fields are static, so each new instance replaces the listener and bizCode used by every
-     * pending response.
+     * Each helper keeps its own listener and bizCode, so a response reaches the helper that asked.
      */
     public SingleRouteConfigHelper(String bizCode, ISingleRouterListener listener){
         this.listener = listener;

@@ -20,6 +20,7 @@ import com.aliyun.alink.page.pageroutor.interceptor.UrlInterceptor;
 import com.aliyun.alink.page.pageroutor.interceptor.UrlInterceptorManager;
 import com.aliyun.alink.page.pageroutor.interceptor.UrlInterceptorResult;
 import com.aliyun.alink.page.pageroutor.listener.IPanelListener;
+import com.aliyun.alink.page.pageroutor.listener.ISingleRouterListener;
 import com.aliyun.alink.page.pageroutor.listener.RouterListener;
 
 import org.junit.Before;
@@ -246,5 +247,30 @@ public class ARouterTest {
         extras.putString("extraParams", "{}");
         assertTrue(ARouterUtil.navigate(activity, "p.aliplus.com/" + LIGHT, extras));
         assertEquals("{}", shadowOf(activity).getNextStartedActivity().getStringExtra("extraParams"));
+    }
+
+    static class Got implements ISingleRouterListener {
+        final List<String> calls = new ArrayList<>();
+
+        @Override
+        public void onSuccess(String code, String data) {
+            calls.add("success " + code);
+        }
+
+        @Override
+        public void onFail(String exception) {
+            calls.add("fail");
+        }
+    }
+
+    @Test
+    public void eachSingleRouterRequestAnswersItsOwnListener() {
+        Got outlet = new Got();
+        Got unknown = new Got();
+        new SingleRouteConfigHelper(OUTLET, outlet).getConfig();
+        new SingleRouteConfigHelper("UNKNOWN_MODEL.home", unknown).getConfig();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(asList("success " + OUTLET), outlet.calls);
+        assertEquals(asList("fail"), unknown.calls);
     }
 }
