@@ -28,8 +28,8 @@ public class RouteHelperListener implements MTopBusiness.IListener {
     public void onFailed(IMTopRequest request, MTopResponse response) {
         // The failure response may be null, which is guarded here and below.
         Log.i("testhelp", "bonetest f a" + (response != null ? response.data : null));
-        if (response != null && this.helper.getListener() != null) {
-            this.helper.getListener().onFail("" + response.data);
+        if (this.helper.getListener() != null) {
+            this.helper.getListener().onFail("" + (response != null ? response.data : null));
         }
     }
 

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 
 import com.aliyun.alink.awidget.loadview.ALoadView;
+import com.aliyun.alink.open.RouteHelperListener;
 import com.aliyun.alink.page.pageroutor.interceptor.UrlInterceptor;
 import com.aliyun.alink.page.pageroutor.interceptor.UrlInterceptorManager;
 import com.aliyun.alink.page.pageroutor.interceptor.UrlInterceptorResult;
@@ -272,5 +273,10 @@ public class ARouterTest {
         shadowOf(getMainLooper()).idle();
         assertEquals(asList("success " + OUTLET), outlet.calls);
         assertEquals(asList("fail"), unknown.calls);
+
+        // A failure that comes without a response still reaches the listener.
+        Got failed = new Got();
+        new RouteHelperListener(new SingleRouteConfigHelper(OUTLET, failed)).onFailed(null, null);
+        assertEquals(asList("fail"), failed.calls);
     }
 }
