@@ -29,8 +29,8 @@ public class PackageConfigListener implements MTopBusiness.IListener {
 
     @Override
     public void onFailed(IMTopRequest request, MTopResponse response) {
-        // Unlike the route listener, this reads the response without a null check.
-        Log.i("testhelp", "bonetest f all" + response.data);
+        // The failure response may be null, as in the route listener.
+        Log.i("testhelp", "bonetest f all" + (response != null ? response.data : null));
         // Failure sets an empty string, so waiters are always released rather than blocked.
         this.future.set("");
     }

@@ -15,6 +15,7 @@ import com.aliyun.alink.business.acache.AOfflinePackage;
 import com.aliyun.alink.business.acache.IOfflinePackage;
 import com.aliyun.alink.business.alink.ALinkCloud;
 import com.aliyun.alink.business.configmanager.SimpleConfigManager;
+import com.aliyun.alink.open.PackageConfigListener;
 import com.aliyun.alink.page.pageroutor.ARouter;
 import com.aliyun.alink.page.pageroutor.TargetManager;
 
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -66,6 +68,13 @@ public class PackageConfigHelperTest {
         item.put("urlPrefix", "https://cdn.example/copy/");
         PackageConfigHelper.applyConfig("{\"packages\":" + packages.toJSONString() + "}");
         waitFor(() -> pkg.getFilePath("https://cdn.example/copy/light/index.android.js") != null);
+    }
+
+    @Test
+    public void failureWithoutResponseReleasesTheFuture() throws Exception {
+        SimpleFuture<String> future = new SimpleFuture<>();
+        new PackageConfigListener(null, future).onFailed(null, null);
+        assertEquals("", future.get(1, TimeUnit.SECONDS));
     }
 
     static String routers(long updatetime, String model) {
