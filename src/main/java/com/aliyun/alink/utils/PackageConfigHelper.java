@@ -37,14 +37,16 @@ public class PackageConfigHelper {
 
     public static void init(Context context, String boneAppKey, String bonePlatform,
                             String appVersion, String boneEnv, String rnVersion, String boneVersion) {
-        // The six bone values are stored and the preset and remote config are set up only when
-        // every one of them is non-empty; otherwise the call does nothing beyond this branch.
+        // The context and the six bone values are stored and the preset and remote config are set
+        // up only when every bone value is non-empty; otherwise the call does nothing beyond this
+        // branch.
         if (context == null) {
             PackageConfigHelper.context = context;
         } else if (!TextUtils.isEmpty(boneAppKey)
                 && !TextUtils.isEmpty(bonePlatform) && !TextUtils.isEmpty(appVersion)
                 && !TextUtils.isEmpty(boneEnv) && !TextUtils.isEmpty(rnVersion)
                 && !TextUtils.isEmpty(boneVersion)) {
+            PackageConfigHelper.context = context;
             PackageConfigHelper.boneAppKey = boneAppKey;
             PackageConfigHelper.bonePlatform = bonePlatform;
             PackageConfigHelper.appVersion = appVersion;

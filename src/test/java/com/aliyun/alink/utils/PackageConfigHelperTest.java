@@ -60,6 +60,7 @@ public class PackageConfigHelperTest {
         PackageConfigHelper.applyConfig(routers(4102444800000L, "NEW_MODEL.home"));
         assertEquals("new/index.android.js", TargetManager.getTarget("NEW_MODEL.home").uri);
         assertTrue(PackageConfigHelper.getRouterPackageConfig(app).contains("NEW_MODEL.home"));
+        assertEquals(4102444800000L, app.getSharedPreferences("arouter_config_time", 0).getLong("arouter_updatetime", 0));
 
         JSONObject packages = JSON.parseObject(PackageConfigHelper.getOfflinePackageConfig(app));
         packages.put("md5", "copy");
