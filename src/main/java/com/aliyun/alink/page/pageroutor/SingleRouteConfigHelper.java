@@ -78,9 +78,9 @@ public class SingleRouteConfigHelper {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // The flow continues after this, so a parse error with an empty routerConfig
-                    // reports onFail twice.
+                    // A parse error is reported once, here.
                     listener.onFail(routerConfig);
+                    return;
                 }
                 if (!TextUtils.isEmpty(routerConfig)) {
                     listener.onSuccess(bizCode,routerConfig);
