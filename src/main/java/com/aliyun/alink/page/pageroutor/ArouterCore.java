@@ -105,10 +105,10 @@ public class ArouterCore {
             if (ARouterUtil.mSingleRequest) {
                 if (TextUtils.isEmpty(code) || TextUtils.isEmpty(data)) {
                     if (listener != null) {
-                        // After this failure report the code still goes on to update and retry, so
-                        // the listener can get both fail and success.
                         listener.loadConfigFail(context, "navigate single parse error");
                     }
+                    // Nothing to bind or retry, so the listener gets the failure alone.
+                    return;
                 }
                 ARouterUtil.updateTarget(code, data);
                 try {
