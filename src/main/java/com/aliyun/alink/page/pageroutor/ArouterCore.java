@@ -177,21 +177,23 @@ public class ArouterCore {
         }
         // For -1, NEW_TASK is set whatever the context type, which lets Application or Service
         // contexts start activities.
-        if (-1 == requestCode) {
-            if ((context instanceof Application) || (context instanceof Service)) {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+        try {
+            if (-1 == requestCode) {
+                if ((context instanceof Application) || (context instanceof Service)) {
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                } else {
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    context.startActivity(intent);
+                }
             } else {
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startActivity(intent);
+                ((Activity) context).startActivityForResult(intent, requestCode);
             }
-        } else {
-            ((Activity) context).startActivityForResult(intent, requestCode);
-        }
-        // endSkip is called only when the start returns normally; after an exception beginSkip has
-        // no matching endSkip.
-        if (routerListener != null) {
-            routerListener.endSkip();
+        } finally {
+            // endSkip follows beginSkip also when the start throws.
+            if (routerListener != null) {
+                routerListener.endSkip();
+            }
         }
         return true;
     }
