@@ -108,8 +108,8 @@ public class NativeRouter implements ISubRouter {
                     ret = new Intent("com.aliyun.alink.action.navigation.web", uri);
                     ARouterUtil.prepareIntentArguments(ret, url);
                 } else {
-                    // The intent built here is not kept, so this branch still returns null.
-                    generateIntentInner(url);
+                    // Other types fall back to the local routing.
+                    ret = generateIntentInner(url);
                 }
             }
         }
