@@ -331,10 +331,10 @@ public class ARouterUtil {
         String host = urlObj.getHost();
         String path = urlObj.getPath();
 
-        // The host and path are spliced into the regex unescaped, so each '.' in them matches any
-        // character. Because the pattern is matched against the table entries, the query string of
-        // the input URL plays no part in the result.
-        String patternStr = "((http)|(https)|(alink))://" + host + path + ".*";
+        // The host and path are matched literally, and a table entry may add only a query to them.
+        // Because the pattern is matched against the table entries, the query string of the input
+        // URL plays no part in the result.
+        String patternStr = "((http)|(https)|(alink))://" + Pattern.quote(host + path) + "(\\?.*)?";
         ALog.i(TAG, "patternStr:" + patternStr);
         Pattern p = Pattern.compile(patternStr);
         Matcher matcher = null;
@@ -420,7 +420,8 @@ public class ARouterUtil {
             String host = urlObj.getHost();
             String path = urlObj.getPath();
 
-            String patternStr = "((http)|(https)|(alink))://" + host + path + ".*";
+            // Host and path are matched literally; a table entry may add only a query to them.
+            String patternStr = "((http)|(https)|(alink))://" + Pattern.quote(host + path) + "(\\?.*)?";
             Pattern p = Pattern.compile(patternStr);
             Matcher matcher = null;
             boolean isMatch = false;

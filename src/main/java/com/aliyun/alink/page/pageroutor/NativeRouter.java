@@ -182,9 +182,9 @@ public class NativeRouter implements ISubRouter {
                 if (urlObj == null) {
                     return null;
                 }
-                // The request's host and path are inserted unescaped, so regex characters in them
-                // change the pattern; the first matching stored key wins.
-                String regex = "((http)|(https)|(alink))://" + urlObj.getHost() + urlObj.getPath() + ".*";
+                // The request's host and path are matched literally, followed by nothing or a
+                // query; the first matching stored key wins.
+                String regex = "((http)|(https)|(alink))://" + Pattern.quote(urlObj.getHost() + urlObj.getPath()) + "(\\?.*)?";
                 boolean isMatched = Pattern.compile(regex).matcher(configUrl).matches();
                 if (isMatched) {
                     RouterBean routerBean = entry.getValue();
