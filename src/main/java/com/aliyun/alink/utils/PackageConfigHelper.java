@@ -67,12 +67,11 @@ public class PackageConfigHelper {
     private static void loadPresetConfig(Context context) {
         if (context != null) {
             String str = "";
-            try {
-                // Lines are joined without separators, which is harmless for JSON. A missing asset
-                // is logged and skipped, leaving the config empty.
-                InputStream s = context.getResources().getAssets().open("preset/config.json");
-                InputStreamReader inputStreamReader = new InputStreamReader(s);
-                BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+            // Lines are joined without separators, which is harmless for JSON. A missing asset is
+            // logged and skipped, leaving the config empty. The asset is closed either way.
+            try (InputStream s = context.getResources().getAssets().open("preset/config.json");
+                 InputStreamReader inputStreamReader = new InputStreamReader(s);
+                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
                 String line = bufferedReader.readLine();
                 while (line != null) {
                     str += line;
