@@ -15,8 +15,7 @@ import com.aliyun.alink.open.R;
  */
 public class RouterListener implements IRouterListener{
     /**
-     * Static, so only the most recently shown dialog can be dismissed; an earlier one left open is
-     * lost.
+     * Static: showing a new dialog dismisses the earlier one first, so none is left open.
      */
     private static Dialog dialog;
 
@@ -49,6 +48,7 @@ public class RouterListener implements IRouterListener{
     public static void showNetDialog(Context currentActivity) {
         // A Dialog needs an Activity window; any other context shows nothing.
         if (currentActivity instanceof Activity) {
+            dimissNetDialog();
             dialog = new Dialog(currentActivity, R.style.alink_arouter_loading_dialog);
             ALoadView loadView = new ALoadView(currentActivity);
             loadView.showLoading(0, 0);
