@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.aliyun.alink.business.ut.UTBusiness;
+import com.aliyun.alink.sdk.jsbridge.BoneCallback;
+import com.aliyun.alink.sdk.jsbridge.BonePluginRegistry;
+import com.aliyun.alink.sdk.jsbridge.methodexport.BaseBonePlugin;
+import com.aliyun.alink.sdk.jsbridge.methodexport.MethodExported;
 import com.aliyun.alink.sdk.net.anet.api.persistentnet.EventDispatcher;
 
 import org.json.JSONArray;
@@ -52,8 +56,17 @@ public class BoneBridgeTest extends BoneBridgeHarness {
         assertEquals(unknown, call("BoneUserTrack", "commitEvent", "['e','a','b','{}']"));
         // a JSONArray for a String, and an exception thrown by the plugin method
         assertEquals(unknown, call("BoneRCTRouter", "isValidURL", "[['x']]"));
-        assertEquals(unknown, call("BoneRCTRouter", "isValidURL", "['foo:bar']"));
+        BonePluginRegistry.register("Throwing", Throwing.class);
+        assertEquals(unknown, call("Throwing", "fail", "[]"));
         assertEquals(0, UTBusiness.getEvents().size());
+    }
+
+    /** A plugin whose method throws. */
+    public static class Throwing extends BaseBonePlugin {
+        @MethodExported
+        public void fail(BoneCallback callback) {
+            throw new IllegalStateException("fault");
+        }
     }
 
     @Test
