@@ -54,6 +54,12 @@ public class PackageConfigHelperTest {
         assertTrue(PackageConfigHelper.getOfflinePackageConfig(app).contains("\"name\":\"bone-market\""));
         assertEquals("https://cdn.example/market/h5/release/", TargetManager.getPrefix("rn"));
         assertEquals("light/index.android.js", TargetManager.getTarget("OPPLE_LIVING_LIGHT_OPPLE_CUSTOM_RGB.home").uri);
+        // A later start binds the stored cloud routers at ARouter.init, since the same updatetime
+        // is not applied again.
+        app.getSharedPreferences("simple_config_manager", 0).edit()
+                .putString(PackageConfigHelper.GROUP, routers(1500000000000L, "STORED_MODEL.home")).commit();
+        ARouter.init(app, "release", "2.0.0", "24681357");
+        assertEquals("new/index.android.js", TargetManager.getTarget("STORED_MODEL.home").uri);
 
         PackageConfigHelper.applyConfig(routers(0, "OLD_MODEL.home"));
         assertNull(TargetManager.getTarget("OLD_MODEL.home"));

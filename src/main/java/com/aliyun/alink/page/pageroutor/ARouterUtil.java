@@ -787,7 +787,7 @@ public class ARouterUtil {
         if (!TextUtils.isEmpty(config)) {
             try {
                 JSONObject object = JSON.parseObject(config);
-                JSONObject routerJson = object.getJSONObject("router");
+                JSONObject routerJson = object.getJSONObject("routers");
 
                 if (routerJson != null) {
                     update = JSON.toJSONString(routerJson);
@@ -798,7 +798,7 @@ public class ARouterUtil {
 
         }
         // An empty string is returned when there is no config, the JSON cannot be parsed, or it
-        // has no "router" object.
+        // has no "routers" object.
         return update == null ? "" : update;
     }
 
