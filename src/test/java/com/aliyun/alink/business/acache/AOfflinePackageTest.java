@@ -164,8 +164,11 @@ public class AOfflinePackageTest {
         assertFalse(new File(root, "web/1.0.0.zip").exists());
 
         served.put("/web.zip", good);
+        ATrack.clearEvents();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
         waitFor(() -> pkg.getFilePath(web + "index.js") != null);
+        // the retry's own end is in before the next update's events are cleared
+        assertEquals("success", updateEnd().properties.getProperty("result"));
         assertEquals("web index", read(pkg.get(web + "index.js")));
         assertEquals(2, Collections.frequency(requests, "/web.zip"));
 
