@@ -3,21 +3,13 @@ package com.aliyun.alink.open;
 public final class R {
     public static final class style {
         public static final int Style_Transparent = 2131427571;
-        public static final int alink_arouter_loading_dialog;
+        public static final int alink_arouter_loading_dialog = 2131427749;
         public static final int rn_simple_progress_horizontal = 2131427751;
-
-        static {
-            alink_arouter_loading_dialog = 2131427749;
-        }
     }
 
     public static final class string {
-        public static final int aloadview_loading;
+        public static final int aloadview_loading = 2131296530;
         public static final int app_name = 2131296531;
-
-        static {
-            aloadview_loading = 2131296530;
-        }
     }
 
     public static final class raw {
@@ -26,35 +18,23 @@ public final class R {
 
     public static final class layout {
 
-        public static final int activity_rn;
+        public static final int activity_rn = 2130968604;
 
         public static final int bone_singlerouter_loading = 2130968636;
 
-        public static final int view_aload;
-
-        static {
-            activity_rn = 2130968604;
-            view_aload = 2130968691;
-        }
+        public static final int view_aload = 2130968691;
     }
 
     public static final class id {
-        public static final int imageview_aload_loading;
-        public static final int progress_bar_rn;
-        public static final int rncontainer_rn;
-        public static final int textview_aload_label;
-
-        static {
-            imageview_aload_loading = 2131689779;
-            progress_bar_rn = 2131689625;
-            rncontainer_rn = 2131689626;
-            textview_aload_label = 2131689780;
-        }
+        public static final int imageview_aload_loading = 2131689779;
+        public static final int progress_bar_rn = 2131689625;
+        public static final int rncontainer_rn = 2131689626;
+        public static final int textview_aload_label = 2131689780;
     }
 
     public static final class drawable {
 
-        public static final int alink_loading_colorful;
+        public static final int alink_loading_colorful = 2130837605;
 
         public static final int bone_singlerouter_loading = 2130837609;
 
@@ -83,9 +63,5 @@ public final class R {
         public static final int loading_8 = 2130837657;
         public static final int loading_9 = 2130837658;
         public static final int rn_progress_bar = 2130837678;
-
-        static {
-            alink_loading_colorful = 2130837605;
-        }
     }
 }
