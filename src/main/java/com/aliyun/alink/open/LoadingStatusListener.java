@@ -1,5 +1,7 @@
 package com.aliyun.alink.open;
 
+import android.view.View;
+
 import com.aliyun.alink.alirn.launch.LoadingStatus;
 import com.aliyun.alink.alirn.launch.OnLoadingStatusChangedListener;
 import com.aliyun.alink.page.rn.RNActivity;
@@ -13,10 +15,9 @@ public class LoadingStatusListener implements OnLoadingStatusChangedListener {
 
     @Override
     public void onLoadingStatusChanged(LoadingStatus status, int args) {
-        int progress = status.progress;
-        this.activity.progressBar.setProgress(progress);
+        this.activity.progressBar.setProgress(status.progress);
         if (LoadingStatus.Done == status) {
-            this.activity.progressBar.setVisibility(8);
+            this.activity.progressBar.setVisibility(View.GONE);
         } else if (LoadingStatus.WaitingInstance == status) {
         } else {
             if (LoadingStatus.InstanceReady == status) {
