@@ -733,15 +733,15 @@ public class ARouterUtil {
     }
 
     public static String getFromAssets(Context context) {
-        String asco = "";
+        String line = "";
         String str = "";
         try (InputStreamReader isr = new InputStreamReader(context.getResources().getAssets()
                     .open("arouter/arouterconfig.json"));
              BufferedReader bufReader = new BufferedReader(isr)) {
             // readLine drops the line breaks, so the lines are concatenated without separators. An
             // empty string is returned when the asset is missing or cannot be read.
-            while ((asco = bufReader.readLine()) != null) {
-                str += asco;
+            while ((line = bufReader.readLine()) != null) {
+                str += line;
             }
         } catch (Exception e) {
             ALog.e(TAG, "asset arouterconfig not found" + e.getMessage());
