@@ -816,25 +816,25 @@ public class ARouterUtil {
             if (routerBean != null) {
                 if (routerBean.prefix != null) {
                     Set<Map.Entry<String, Object>> entries = routerBean.prefix.entrySet();
-                    for (Map.Entry entry : entries) {
-                        if (TextUtils.isEmpty((String) entry.getKey()) || TextUtils.isEmpty(entry.getValue().toString())) {
+                    for (Map.Entry<String, Object> entry : entries) {
+                        if (TextUtils.isEmpty(entry.getKey()) || TextUtils.isEmpty(entry.getValue().toString())) {
                             continue;
                         }
                         String value = entry.getValue().toString();
 
                         // 处理Config中的环境变量，目前只有h5Env变量
                         value = value.replace("{h5Env}", ArouterConfig.config.boneEnv);
-                        TargetManager.bindPrefix((String) entry.getKey(), value);
+                        TargetManager.bindPrefix(entry.getKey(), value);
                     }
 
                 }
                 if (routerBean.items != null) {
                     Set<Map.Entry<String, Object>> entries = routerBean.items.entrySet();
-                    for (Map.Entry entry : entries) {
+                    for (Map.Entry<String, Object> entry : entries) {
                         // Item entries are not checked for empty values, unlike prefix entries. A
                         // null value throws and abandons the remaining items.
                         RouterBean bean = JSONObject.parseObject(entry.getValue().toString(), RouterBean.class);
-                        TargetManager.bindTarget((String) entry.getKey(), bean);
+                        TargetManager.bindTarget(entry.getKey(), bean);
                     }
                 }
             }
@@ -857,15 +857,15 @@ public class ARouterUtil {
             if (router != null) {
                 if (router.prefix != null) {
                     Set<Map.Entry<String, Object>> entries = router.prefix.entrySet();
-                    for (Map.Entry entry : entries) {
-                        if (TextUtils.isEmpty((String) entry.getKey()) || TextUtils.isEmpty(entry.getValue().toString())) {
+                    for (Map.Entry<String, Object> entry : entries) {
+                        if (TextUtils.isEmpty(entry.getKey()) || TextUtils.isEmpty(entry.getValue().toString())) {
                             continue;
                         }
                         String value = entry.getValue().toString();
 
                         // 处理Config中的环境变量，目前只有h5Env变量
                         value = value.replace("{h5Env}", ArouterConfig.config.boneEnv);
-                        TargetManager.bindPrefix((String) entry.getKey(), value);
+                        TargetManager.bindPrefix(entry.getKey(), value);
                     }
                 }
                 TargetManager.bindTarget(name, router.item);
