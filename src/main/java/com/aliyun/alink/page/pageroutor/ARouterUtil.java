@@ -669,9 +669,7 @@ public class ARouterUtil {
 
     @Deprecated
     public static Intent generateIntent(Context context, String url) {
-        Intent intent = null;
-            intent = ARouter.generateIntent(url);
-        return intent;
+        return ARouter.generateIntent(url);
     }
 
     public static boolean navigate(Context context, String url, Bundle bundle) {
