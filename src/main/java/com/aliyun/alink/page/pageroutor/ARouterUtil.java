@@ -39,7 +39,7 @@ public class ARouterUtil {
     public static final String TAG = "ARouterUtil";
     public static final String ACTION_NAVIGATION = "com.aliyun.alink.action.navigation";
     public static final String ACTION_NAVIGATION_WEB = "com.aliyun.alink.action.navigation.web";
-    public static final String RAGE_URL_CCHELPER_DIALOG = "alink://com.aliyun.alink.page.cchelper/dialog";
+    public static final String PAGE_URL_CCHELPER_DIALOG = "alink://com.aliyun.alink.page.cchelper/dialog";
     public static final String PAGE_URL_HOME3_DEVICE = "https://h5.m.taobao.com/app/alinkcenter/app.html";
     public static final String PAGE_URL_HOME3_FUN = "alink://local/home3/fun.html";
     public static final String PAGE_URL_HOME3_MSG = "alink://local/home3/msg.html";
@@ -110,9 +110,9 @@ public class ARouterUtil {
     public static final String PAGE_URL_DEVICE_ROUTER_SETTING = "https://act.yun.taobao.com/market/yunos/alinkapp_router_setting.php";
     public static final String PAGE_URL_DEVICE_ROUTER_WIFISWITCH = "https://act.yun.taobao.com/market/yunos/alinkapp_router_wifiswitch.php";
     public static final String PAGE_URL_DEVICE_ROUTER_COMBINE = "https://act.yun.taobao.com/market/yunos/alinkapp_router_combine.php";
-    public static final String RAGE_URL_FAMILY_LIST = "https://aliplus.yunos.com/router/family";
+    public static final String PAGE_URL_FAMILY_LIST = "https://aliplus.yunos.com/router/family";
     public static final String PAGE_URL_FAMILY_EDIT = "alink://router/family/edit";
-    public static final String RAGE_URL_GUIDE_DEVICE_NORMAL3 = "https://aliplus.yunos.com/approuter/mydevice";
+    public static final String PAGE_URL_GUIDE_DEVICE_NORMAL3 = "https://aliplus.yunos.com/approuter/mydevice";
     public static final String PAGE_URL_HEALTH_ROOT = "alink://router/health/index";
     public static final String PAGE_URL_HEALTH_RUN = "alink://router/health/servicepanel?service=2";
     public static final String PAGE_URL_SECURITY_HOME = "alink://router/security/index";
@@ -161,7 +161,7 @@ public class ARouterUtil {
             PAGE_URL_GUIDE_FULL_SCREENMAP,
             PAGE_URL_GUIDE_HOME_INFO_MAP,
             PAGE_URL_COOKBOOKMINE,
-            RAGE_URL_GUIDE_DEVICE_NORMAL3,
+            PAGE_URL_GUIDE_DEVICE_NORMAL3,
             PAGE_URL_WEB_EXTERNAL_LOTTERY,
             PAGE_URL_DEVICE_H5,
             PAGE_URL_DEVICE_ALI_IPC,
@@ -175,7 +175,7 @@ public class ARouterUtil {
             PAGE_URL_DEVICE_ROUTER_SETTING,
             PAGE_URL_DEVICE_ROUTER_WIFISWITCH,
             PAGE_URL_DEVICE_ROUTER_COMBINE,
-            RAGE_URL_FAMILY_LIST,
+            PAGE_URL_FAMILY_LIST,
             PAGE_URL_HEALTH_ROOT,
             PAGE_URL_HEALTH_RUN,
             PAGE_URL_FAMILY_EDIT,
@@ -184,7 +184,7 @@ public class ARouterUtil {
             PAGE_URL_SCENE_HOME,
             PAGE_URL_SCENE_OFFICALSERVICE_DETAIL,
             PAGE_URL_LOGIN,
-            RAGE_URL_CCHELPER_DIALOG,
+            PAGE_URL_CCHELPER_DIALOG,
             PAGE_URL_SECURITY_HOME,
             PAGE_URL_SCAN,
             PAGE_URL_TIMING_LIST,
