@@ -632,7 +632,7 @@ public class ARouterUtil {
      * This follows the same matching rules as getDevicePageUrlByLayout, but returns null when
      * nothing matches instead of an H5 fallback.
      */
-    public static String getNormalPageUrlPByLayout(String layout, String layoutVersion) {
+    public static String getNormalPageUrlByLayout(String layout, String layoutVersion) {
         String result = null;
 
         if (!TextUtils.isEmpty(layout)) {
@@ -651,7 +651,7 @@ public class ARouterUtil {
             }
         }
 
-        ALog.d(TAG, "ARouter getNormalPageUrlPByLayout(" + layout + ", " + layoutVersion + "): " + result);
+        ALog.d(TAG, "ARouter getNormalPageUrlByLayout(" + layout + ", " + layoutVersion + "): " + result);
 
         return result;
     }

@@ -109,7 +109,7 @@ public class ARouterUtilTest {
     public void layoutLookups() {
         assertEquals(ARouterUtil.PAGE_URL_DEVICE_ROUTER3, ARouterUtil.getDevicePageUrlByLayout("router_3.0", "2"));
         assertEquals(ARouterUtil.PAGE_URL_DEVICE_H5, ARouterUtil.getDevicePageUrlByLayout("unknown", null));
-        assertEquals(ARouterUtil.PAGE_URL_OTA, ARouterUtil.getNormalPageUrlPByLayout("ota", null));
-        assertNull(ARouterUtil.getNormalPageUrlPByLayout("router_3.0", null));
+        assertEquals(ARouterUtil.PAGE_URL_OTA, ARouterUtil.getNormalPageUrlByLayout("ota", null));
+        assertNull(ARouterUtil.getNormalPageUrlByLayout("router_3.0", null));
     }
 }
