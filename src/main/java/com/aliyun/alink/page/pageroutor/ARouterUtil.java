@@ -756,10 +756,10 @@ public class ARouterUtil {
         PanelPluginManager.getInstance().unRegisterPlugin(restOfUrl);
     }
 
-    public static void requestUrl(String url, ISingleRouterListener listener) {
+    public static void requestUrl(String bizCode, ISingleRouterListener listener) {
         // Setting the flag back to true lets a new request proceed after an earlier cancelRequest.
         mSingleRequest = true;
-        SingleRouteConfigHelper helper = new SingleRouteConfigHelper(url, listener);
+        SingleRouteConfigHelper helper = new SingleRouteConfigHelper(bizCode, listener);
         helper.getConfig();
     }
 
