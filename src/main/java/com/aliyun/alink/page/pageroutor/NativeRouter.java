@@ -166,8 +166,8 @@ public class NativeRouter implements ISubRouter {
 
     //原生路由策略,根据前缀domain匹配模糊URL找到原生路由策略
     private RouterBean findInnerTarget(String url) {
-        Map<String, RouterBean> _map = TargetManager.getInnerTargetMap();
-        for (Map.Entry<String, RouterBean> entry : _map.entrySet()) {
+        Map<String, RouterBean> innerTargets = TargetManager.getInnerTargetMap();
+        for (Map.Entry<String, RouterBean> entry : innerTargets.entrySet()) {
             try {
                 // 原生路由本地URL策略
                 String configUrl = entry.getKey();
