@@ -129,12 +129,12 @@ public class ArouterCore {
         }
 
         @Override
-        public void onFail(String exception) {
-            ALog.i(TAG, "ARouter SinglePackageResult onFail=" + exception);
+        public void onFail(String msg) {
+            ALog.i(TAG, "ARouter SinglePackageResult onFail=" + msg);
             if (ARouterUtil.mSingleRequest){
                 if(listener!= null){
                     // Prefixing with an empty string turns a null message into the text "null".
-                    listener.loadConfigFail(context,""+exception);
+                    listener.loadConfigFail(context,""+msg);
                 }
             }
         }
