@@ -26,13 +26,13 @@ public class RouterListener implements IRouterListener{
 
     @Override
     public void loadConfigSuccess(Context context) {
-        dimissNetDialog();
+        dismissNetDialog();
     }
 
     @Override
     public void loadConfigFail(Context context, String errorCode) {
         // Dismiss runs before showUpdateDialog so the loading dialog does not stay under it.
-        dimissNetDialog();
+        dismissNetDialog();
         showUpdateDialog(context);
     }
 
@@ -48,7 +48,7 @@ public class RouterListener implements IRouterListener{
     public static void showNetDialog(Context currentActivity) {
         // A Dialog needs an Activity window; any other context shows nothing.
         if (currentActivity instanceof Activity) {
-            dimissNetDialog();
+            dismissNetDialog();
             dialog = new Dialog(currentActivity, R.style.alink_arouter_loading_dialog);
             ALoadView loadView = new ALoadView(currentActivity);
             loadView.showLoading(0, 0);
@@ -66,7 +66,7 @@ public class RouterListener implements IRouterListener{
         }
     }
 
-    public static void dimissNetDialog() {
+    public static void dismissNetDialog() {
         // The reference is kept after dismiss, so later calls dismiss the same dialog again.
         if (dialog != null) {
             dialog.dismiss();
