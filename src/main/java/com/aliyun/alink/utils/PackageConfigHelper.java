@@ -107,7 +107,7 @@ public class PackageConfigHelper {
             SharedPreferences preferences = null;
             // With no preferences, the stored time stays 0, so any routers block with a positive
             // updatetime is accepted.
-            long lastedTime = 0;
+            long lastUpdateTime = 0;
 
             try {
                 if (context != null) {
@@ -115,7 +115,7 @@ public class PackageConfigHelper {
                 }
 
                 if (preferences != null) {
-                    lastedTime = preferences.getLong("arouter_updatetime", 0);
+                    lastUpdateTime = preferences.getLong("arouter_updatetime", 0);
                 }
 
                 JSONObject json = JSON.parseObject(config);
@@ -127,7 +127,7 @@ public class PackageConfigHelper {
                     long updatetime = routers.getLong("updatetime");
                     // Routers are taken only when strictly newer than the last stored time. For
                     // example, with a stored 1000, a config carrying 1000 again is ignored.
-                    if (updatetime > lastedTime) {
+                    if (updatetime > lastUpdateTime) {
                         String newConfig = JSON.toJSONString(routers);
                         // The time is saved even when the routers text is unchanged, so the same
                         // timestamp is not processed twice.
