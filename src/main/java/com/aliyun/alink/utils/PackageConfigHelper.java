@@ -151,8 +151,7 @@ public class PackageConfigHelper {
                     String newConfig = JSON.toJSONString(packages);
                     if (!TextUtils.equals(newConfig, packagesConfig)) {
                         packagesConfig = newConfig;
-                        AOfflinePackage dpl = new AOfflinePackage();
-                        dpl.notifyUpdate(packagesConfig);
+                        new AOfflinePackage().notifyUpdate(packagesConfig);
                     }
                 }
             } catch (Exception e) {
