@@ -14,9 +14,9 @@ import com.aliyun.alink.utils.SimpleFuture;
  */
 public class PackageConfigListener implements MTopBusiness.IListener {
     final PackageConfigHelper.RouterConfigRequest configRequest;
-    final SimpleFuture future;
+    final SimpleFuture<String> future;
 
-    public PackageConfigListener(PackageConfigHelper.RouterConfigRequest configRequest, SimpleFuture future) {
+    public PackageConfigListener(PackageConfigHelper.RouterConfigRequest configRequest, SimpleFuture<String> future) {
         this.configRequest = configRequest;
         this.future = future;
     }
