@@ -53,7 +53,7 @@ public class Fragment1 extends Fragment {
     private HomeListViewAdapter devListAdapter;
     private View view;
     private LoginStatusBroadcastReceiver mReceiver;
-    private Listenering listenering;
+    private DevicePushListener pushListener;
     /**
      * Shared with the adapter by reference; clearing or filling it changes what the list shows.
      */
@@ -74,7 +74,7 @@ public class Fragment1 extends Fragment {
         devListView = (ListView) view.findViewById(R.id.listview_home_devList);
         // Runs before the push listener is created, so a load started here does not depend on it.
         initLoginStatus();
-        listenering = new Listenering();
+        pushListener = new DevicePushListener();
         devListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -108,7 +108,7 @@ public class Fragment1 extends Fragment {
         BroadCastManager.getInstance().registerReceiver(getActivity(), mReceiver, intentFilter);
         // Registered on every resume but unregistered only in onDestroyView, so repeated resumes
         // register the same listener again.
-        EventDispatcher.getInstance().registerOnPushListener(listenering, true);
+        EventDispatcher.getInstance().registerOnPushListener(pushListener, true);
         super.onResume();
     }
 
@@ -120,7 +120,7 @@ public class Fragment1 extends Fragment {
 
     @Override
     public void onDestroyView() {
-        EventDispatcher.getInstance().unregisterOnPushListener(listenering);
+        EventDispatcher.getInstance().unregisterOnPushListener(pushListener);
         super.onDestroyView();
     }
 
@@ -277,7 +277,7 @@ public class Fragment1 extends Fragment {
     }
 
     //push监听
-    private class Listenering implements IOnPushListener {
+    private class DevicePushListener implements IOnPushListener {
         @Override
         public void onCommand(String json) {
             // The push string is parsed twice; a non-JSON payload throws from parseObject.
