@@ -255,7 +255,7 @@ public class Fragment1 extends Fragment {
                         }
 
                         @Override
-                        public void onFailure(int i, String s) {
+                        public void onFailure(int code, String errMsg) {
 
                         }
                     });
@@ -294,7 +294,7 @@ public class Fragment1 extends Fragment {
         }
 
         @Override
-        public boolean filter(String s) {
+        public boolean filter(String method) {
             // Accepts every push; onCommand does its own method filtering.
             return true;
         }
