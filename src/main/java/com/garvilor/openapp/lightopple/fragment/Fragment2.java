@@ -41,7 +41,7 @@ import org.json.JSONException;
 public class Fragment2 extends Fragment {
     private ListView modeListView;
     private Fragment2Adapter fragment2Adapter;
-    private fragment2BroadcastReceiver mReceiver;
+    private LoginStatusBroadcastReceiver mReceiver;
     private View view;
     private List<HomeMode> modeList = new ArrayList<>();
     private IAlinkLoginStatusListener loginStatusListener;
@@ -68,7 +68,7 @@ public class Fragment2 extends Fragment {
         initLoginStatus();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("MainActivity_Broadcast");
-        mReceiver = new fragment2BroadcastReceiver();
+        mReceiver = new LoginStatusBroadcastReceiver();
         // Registered on resume and removed on pause, so the receiver only acts while resumed.
         BroadCastManager.getInstance().registerReceiver(getActivity(), mReceiver, intentFilter);
         super.onResume();
@@ -150,7 +150,7 @@ public class Fragment2 extends Fragment {
         });
     }
 
-    class fragment2BroadcastReceiver extends BroadcastReceiver {
+    class LoginStatusBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             //收到广播
