@@ -32,7 +32,7 @@ public class Fragment2Adapter extends BaseAdapter {
         /**
          * Receives the row position of the item whose execute button was pressed.
          */
-        void onExecuteClick(int i);
+        void onExecuteClick(int position);
     }
 
     @Override
@@ -80,7 +80,7 @@ public class Fragment2Adapter extends BaseAdapter {
     /**
      * Replaces any earlier listener; only one is held at a time.
      */
-    public void setOnItemExecuteClickListener(onItemExecuteListener monitemExecuteListener) {
-        this.mOnItemExecuteListener = monitemExecuteListener;
+    public void setOnItemExecuteClickListener(onItemExecuteListener listener) {
+        this.mOnItemExecuteListener = listener;
     }
 }
