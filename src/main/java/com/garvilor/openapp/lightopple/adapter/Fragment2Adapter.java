@@ -58,11 +58,11 @@ public class Fragment2Adapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.listitem_fragment2, parent, false);
         }
         ImageView modeIconImageView = (ImageView) convertView.findViewById(R.id.imageview_modelist_img);
-        TextView devNameTextView = (TextView) convertView.findViewById(R.id.textview_modelist_name);
+        TextView modeNameTextView = (TextView) convertView.findViewById(R.id.textview_modelist_name);
         Button executeButton = (Button) convertView.findViewById(R.id.button_modelist);
         // Throws if the mode at this position has no name set, since getName() result goes
         // straight to setText.
-        devNameTextView.setText(modeList.get(position).getName());
+        modeNameTextView.setText(modeList.get(position).getName());
         executeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
