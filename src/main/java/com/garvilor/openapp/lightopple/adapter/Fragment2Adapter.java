@@ -57,9 +57,9 @@ public class Fragment2Adapter extends BaseAdapter {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.listitem_fragment2, parent, false);
         }
-        ImageView modeIconImageView = (ImageView) convertView.findViewById(R.id.imageview_modelist_img);
-        TextView modeNameTextView = (TextView) convertView.findViewById(R.id.textview_modelist_name);
-        Button executeButton = (Button) convertView.findViewById(R.id.button_modelist);
+        ImageView modeIconImageView = convertView.findViewById(R.id.imageview_modelist_img);
+        TextView modeNameTextView = convertView.findViewById(R.id.textview_modelist_name);
+        Button executeButton = convertView.findViewById(R.id.button_modelist);
         // Throws if the mode at this position has no name set, since getName() result goes
         // straight to setText.
         modeNameTextView.setText(modeList.get(position).getName());

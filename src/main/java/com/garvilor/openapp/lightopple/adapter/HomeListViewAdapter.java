@@ -51,9 +51,9 @@ public class HomeListViewAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.listitem_home_devlist, parent, false);
             convertView.setTag(((TextView) convertView.findViewById(R.id.textview_homelist_name)).getTextColors());
         }
-        ImageView devIconImageView = (ImageView) convertView.findViewById(R.id.imageview_homelist_img);
-        TextView devNameTextView = (TextView) convertView.findViewById(R.id.textview_homelist_name);
-        TextView devStatusTextView = (TextView) convertView.findViewById(R.id.textview_homelist_status);
+        ImageView devIconImageView = convertView.findViewById(R.id.imageview_homelist_img);
+        TextView devNameTextView = convertView.findViewById(R.id.textview_homelist_name);
+        TextView devStatusTextView = convertView.findViewById(R.id.textview_homelist_status);
         // Throws NullPointerException if the model is null; the literal is the receiver-side value
         // only on the right.
         if (deviceList.get(position).getModel().equals("OPPLE_LIVING_LIGHT_OPPLE_CUSTOM_RGB")) {

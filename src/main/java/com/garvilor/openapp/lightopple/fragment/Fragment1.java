@@ -71,7 +71,7 @@ public class Fragment1 extends Fragment {
 
     //初始化
     private void initMain() {
-        devListView = (ListView) view.findViewById(R.id.listview_home_devList);
+        devListView = view.findViewById(R.id.listview_home_devList);
         // Runs before the push listener is created, so a load started here does not depend on it.
         initLoginStatus();
         pushListener = new DevicePushListener();

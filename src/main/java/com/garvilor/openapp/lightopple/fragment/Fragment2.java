@@ -59,7 +59,7 @@ public class Fragment2 extends Fragment {
 
     //初始化
     private void initMain() {
-        modeListView = (ListView) view.findViewById(R.id.listview_fragment2);
+        modeListView = view.findViewById(R.id.listview_fragment2);
     }
 
     @Override
