@@ -221,8 +221,7 @@ public class Fragment2 extends Fragment {
         jsonArray.add(jsonObject3);
         // Stored as one string value under "dataString", which is the field loadListView parses
         // back.
-        String dataString = jsonArray.toString();
-        request.putParam("dataString", dataString);
+        request.putParam("dataString", jsonArray.toString());
         ALinkBusinessEx business = new ALinkBusinessEx();
         // The list is reloaded once saved, so the defaults show at once.
         business.request(request, new ALinkBusinessEx.IListener() {
