@@ -159,7 +159,7 @@ public class CacheFilePaths {
     /**
      * xxx/iversion
      */
-    public static String createMateDataFileName(File moduleFile, String version) {
+    public static String createMetaDataFileName(File moduleFile, String version) {
         if (moduleFile == null) {
             throw new RuntimeException("moduleFile is null");
         }

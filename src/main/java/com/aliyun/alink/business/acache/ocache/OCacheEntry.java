@@ -68,7 +68,7 @@ public class OCacheEntry {
     public void saveMetaData(File root) {
         // The metadata file name is keyed by version, so two entries with the same version under
         // one root overwrite each other.
-        File metaDataFile = new File(CacheFilePaths.createMateDataFileName(root, version));
+        File metaDataFile = new File(CacheFilePaths.createMetaDataFileName(root, version));
         String json = JSON.toJSONString(this);
         FileTool tool = new FileTool();
         tool.saveFile(metaDataFile, json);
@@ -128,8 +128,8 @@ public class OCacheEntry {
         return true;
     }
 
-    void deleteMateData(File root) {
-        File metaDataFile = new File(CacheFilePaths.createMateDataFileName(root, version));
+    void deleteMetaData(File root) {
+        File metaDataFile = new File(CacheFilePaths.createMetaDataFileName(root, version));
         try {
             metaDataFile.delete();
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public class OCacheEntry {
         if (folderEntity != null) {
             folderEntity.delete();
         }
-        deleteMateData(root);
+        deleteMetaData(root);
     }
 
     public static abstract class OCacheEntity {
