@@ -8,17 +8,17 @@ import com.aliyun.alink.business.acache.ocache.OCache;
  */
 public class StatusNotifier implements Runnable {
     final OCache.CacheTask callbacks;
-    final int status;
-    final int progress;
+    final int oldStatus;
+    final int newStatus;
 
-    public StatusNotifier(OCache.CacheTask cb, int status, int progress) {
+    public StatusNotifier(OCache.CacheTask cb, int oldStatus, int newStatus) {
         this.callbacks = cb;
-        this.status = status;
-        this.progress = progress;
+        this.oldStatus = oldStatus;
+        this.newStatus = newStatus;
     }
 
     @Override
     public void run() {
-        callbacks.statusListener.onStatusChanged(status, progress);
+        callbacks.statusListener.onStatusChanged(oldStatus, newStatus);
     }
 }
