@@ -8,16 +8,16 @@ import com.aliyun.alink.business.acache.ocache.Result;
  * when run() is called.
  */
 public class ResultNotifier implements Runnable {
-    final OCache.CacheTask callbacks;
+    final OCache.CacheTask task;
     final Result result;
 
-    public ResultNotifier(OCache.CacheTask cb, Result result) {
-        this.callbacks = cb;
+    public ResultNotifier(OCache.CacheTask task, Result result) {
+        this.task = task;
         this.result = result;
     }
 
     @Override
     public void run() {
-        callbacks.listener.onResult(result);
+        task.listener.onResult(result);
     }
 }

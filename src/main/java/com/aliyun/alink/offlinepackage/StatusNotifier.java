@@ -7,18 +7,18 @@ import com.aliyun.alink.business.acache.ocache.OCache;
  * inside run(), not when it is built.
  */
 public class StatusNotifier implements Runnable {
-    final OCache.CacheTask callbacks;
+    final OCache.CacheTask task;
     final int oldStatus;
     final int newStatus;
 
-    public StatusNotifier(OCache.CacheTask cb, int oldStatus, int newStatus) {
-        this.callbacks = cb;
+    public StatusNotifier(OCache.CacheTask task, int oldStatus, int newStatus) {
+        this.task = task;
         this.oldStatus = oldStatus;
         this.newStatus = newStatus;
     }
 
     @Override
     public void run() {
-        callbacks.statusListener.onStatusChanged(oldStatus, newStatus);
+        task.statusListener.onStatusChanged(oldStatus, newStatus);
     }
 }
