@@ -185,12 +185,12 @@ public class CacheManager {
         if (TextUtils.isEmpty(url)) {
             return result;
         }
-        String url2="";
-        String url3="";
+        String httpUrl="";
+        String httpsUrl="";
         if(url.startsWith("http://")){
-            url3="https://"+url.substring(7);
+            httpsUrl="https://"+url.substring(7);
         }else if(url.startsWith("https://")){
-            url2="http://"+url.substring(8);
+            httpUrl="http://"+url.substring(8);
         }
 
         Iterator<Map.Entry<String, List<OCacheEntry>>> iterator = cachedEntries.entrySet().iterator();
@@ -213,8 +213,8 @@ public class CacheManager {
             // The first module whose prefix matches wins. HashMap order is not fixed, so
             // overlapping prefixes give an unpredictable result.
             if (url.startsWith(cacheEntry.urlPrefix)
-                    ||url2.startsWith(cacheEntry.urlPrefix)
-                    ||url3.startsWith(cacheEntry.urlPrefix)) {
+                    ||httpUrl.startsWith(cacheEntry.urlPrefix)
+                    ||httpsUrl.startsWith(cacheEntry.urlPrefix)) {
                 cacheEntries = value;
                 break;
             }
