@@ -339,11 +339,11 @@ public class CacheManager {
     /**
      * @return not null means need to download, or not
      */
-    private OCacheEntry hitPackage(List<OCacheEntry> results, OCacheConfig.Package hitPackage) {
+    private OCacheEntry hitPackage(List<OCacheEntry> moduleEntries, OCacheConfig.Package hitPackage) {
         OCacheEntry matchEntry = null;
         boolean sameVersionCached = false;
         List<OCacheEntry> olderUnavailableEntries = new ArrayList<>(1);
-        for (OCacheEntry item : results) {
+        for (OCacheEntry item : moduleEntries) {
             if (TextUtils.equals(item.version, hitPackage.version)) {
                 if (!item.available()) {
                     matchEntry = item;
@@ -361,7 +361,7 @@ public class CacheManager {
         if (!olderUnavailableEntries.isEmpty()) {
             for (OCacheEntry item : olderUnavailableEntries) {
                 item.onDestroy(moduleFolder);
-                results.remove(item);
+                moduleEntries.remove(item);
             }
         }
 
@@ -369,7 +369,7 @@ public class CacheManager {
         if (!sameVersionCached) {
             matchEntry = new OCacheEntry(hitPackage);
             matchEntry.saveMetaData(moduleFolder);
-            results.add(matchEntry);
+            moduleEntries.add(matchEntry);
         }
 
         ALog.d("OCacheManager", "onHitPackage:" + (matchEntry == null ? "null" : JSON.toJSONString(olderUnavailableEntries)));
