@@ -382,12 +382,11 @@ public class CacheManager {
      */
     public synchronized void bindFolderEntities(Map<OCacheEntry, OCacheEntry.OCacheFolderEntity> folderEntityMap) {
         Iterator<Map.Entry<OCacheEntry, OCacheEntry.OCacheFolderEntity>> iterator = folderEntityMap.entrySet().iterator();
-        Map<String, List<OCacheEntry>> entryMap = cachedEntries;
         while (iterator.hasNext()) {
             Map.Entry<OCacheEntry, OCacheEntry.OCacheFolderEntity> next = iterator.next();
             OCacheEntry key = next.getKey();
             OCacheEntry.OCacheFolderEntity value = next.getValue();
-            List<OCacheEntry> entries = entryMap.get(key.name);
+            List<OCacheEntry> entries = cachedEntries.get(key.name);
             if (entries != null && !entries.isEmpty()) {
                 if (entries.contains(key)) {
                     if (entries.size() > 1) {
