@@ -134,8 +134,7 @@ public class OCache {
                 || !TextUtils.equals(config.md5, this.config.md5)
                 || !this.config.ready)) {
             this.config = config;
-            List<OCacheEntry> entries = this.entries.onNewConfig(config);
-            return entries;
+            return this.entries.onNewConfig(config);
         }
         return null;
     }
