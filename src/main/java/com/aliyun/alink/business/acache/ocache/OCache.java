@@ -448,14 +448,14 @@ public class OCache {
             // HttpsURLConnection extends HttpURLConnection, so the first branch already covers
             // https and the second branch is never reached.
             if (conn instanceof HttpURLConnection) {
-                if (200 != ((HttpURLConnection) conn).getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK != ((HttpURLConnection) conn).getResponseCode()) {
                     r.code = "failed";
                     r.message = "networkErr:" + ((HttpURLConnection) conn).getResponseCode();
                     ((HttpURLConnection) conn).disconnect();
                     return r;
                 }
             } else if (conn instanceof HttpsURLConnection) {
-                if (200 != ((HttpsURLConnection) conn).getResponseCode()) {
+                if (HttpURLConnection.HTTP_OK != ((HttpsURLConnection) conn).getResponseCode()) {
                     r.code = "failed";
                     r.message = "networkErr:" + ((HttpsURLConnection) conn).getResponseCode();
                     return r;
