@@ -86,7 +86,7 @@ public class CacheManager {
                             OCacheEntry availableOldVersionEntry = null;
                             // A fallback older version is kept only when the newest is not yet
                             // usable and does not require the new version (isRequiredNew != 1).
-                            if (newVersionEntry == null || newVersionEntry.isRequiredNew == 1 || newVersionEntry.available()) {
+                            if (newVersionEntry == null || newVersionEntry.isRequiredNew == OCacheConfig.FORCE_UPDATE || newVersionEntry.available()) {
                                 // nothing
                             } else {
                                 Iterator<OCacheEntry> iterator = moduleEntryList.iterator();
@@ -350,7 +350,7 @@ public class CacheManager {
                 }
                 sameVersionCached = true;
             } else if (VersionTool.compare(hitPackage.version, item.version)
-                        && hitPackage.isRequiredNew == 1) {
+                        && hitPackage.isRequiredNew == OCacheConfig.FORCE_UPDATE) {
                 // find older version, necessarily delete
                 olderUnavailableEntries.add(item);
             }

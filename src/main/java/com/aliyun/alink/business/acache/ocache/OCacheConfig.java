@@ -16,7 +16,7 @@ public class OCacheConfig {
      */
     boolean ready;
 
-    static final int FORCE_UPDATE = 1;
+    public static final int FORCE_UPDATE = 1;
 
     OCacheConfig() {
     }
