@@ -312,9 +312,9 @@ public class OCache {
                 List<OCacheEntry> entryList = cache.entries.getEntries(folder);
                 if (entryList != null && !entryList.isEmpty()) {
                     // 已有本地缓存，则先尝试直接返回本地缓存，不管本地缓存是否过期
-                    for (OCacheEntry ie : entryList) {
-                        if (ie.available()) {
-                            r.result = ie.folderEntity.get(fileName);
+                    for (OCacheEntry cached : entryList) {
+                        if (cached.available()) {
+                            r.result = cached.folderEntity.get(fileName);
                             break;
                         }
                     }
