@@ -75,12 +75,11 @@ public class OCacheEntry {
     }
 
     /**
-     * Despite its name, root must be the metadata file itself. Only non-empty, readable files
+     * file must be the metadata file itself. Only non-empty, readable files
      * whose name starts with "i" are accepted, and nothing on this is changed unless the JSON has
      * a name, a version and a urlPrefix.
      */
-    public boolean restoreMetaData(File root) {
-        File file = root;
+    public boolean restoreMetaData(File file) {
         if (!file.isFile()) {
             return false;
         }
