@@ -380,23 +380,23 @@ public class OfflinePackageUpdater {
     /**
      * 校验zip包md5
      *
-     * @param entity OCacheEntry
+     * @param entry OCacheEntry
      * @return true:校验通过
      */
-    private boolean verifyZipMd5(OCacheEntry entity) {
+    private boolean verifyZipMd5(OCacheEntry entry) {
         // A missing or mismatched file clears zipEntity so the next run downloads it again; a
         // mismatched file is also deleted.
         boolean valid = false;
 
-        if (entity.zipEntity != null) {
-            if (entity.zipEntity.get() == null || !entity.zipEntity.get().exists()) {
-                entity.zipEntity = null;
+        if (entry.zipEntity != null) {
+            if (entry.zipEntity.get() == null || !entry.zipEntity.get().exists()) {
+                entry.zipEntity = null;
             } else {
-                valid = new MD5Tool().valid(entity.zipEntity.get(), entity.md5);
+                valid = new MD5Tool().valid(entry.zipEntity.get(), entry.md5);
                 if (!valid) {
-                    ALog.e(TAG, "md5 verify failed: " + entity.name + "@" + entity.version);
-                    new FileTool().delete(entity.zipEntity.get());
-                    entity.zipEntity = null;
+                    ALog.e(TAG, "md5 verify failed: " + entry.name + "@" + entry.version);
+                    new FileTool().delete(entry.zipEntity.get());
+                    entry.zipEntity = null;
                 }
             }
         }
