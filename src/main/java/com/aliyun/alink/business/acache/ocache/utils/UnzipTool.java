@@ -51,9 +51,9 @@ public class UnzipTool {
         // Entries are processed in zip order; a failure partway leaves the earlier entries on
         // disk. Closing the zip also closes the input stream of an entry that failed.
         try (ZipFile zip = new ZipFile(zipFile.getPath())) {
-            Enumeration<?> entries = zip.entries();
+            Enumeration<? extends ZipEntry> entries = zip.entries();
             while (entries.hasMoreElements()) {
-                ZipEntry entry = (ZipEntry) entries.nextElement();
+                ZipEntry entry = entries.nextElement();
                 if (entry.isDirectory()) {
                     File folder = resolveEntry(extractPath, entry.getName());
                     folder.mkdirs();
