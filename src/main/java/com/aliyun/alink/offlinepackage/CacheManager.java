@@ -221,9 +221,9 @@ public class CacheManager {
         }
 
         if (cacheEntries != null && !cacheEntries.isEmpty()) {
-            Iterator<OCacheEntry> iterator1 = cacheEntries.iterator();
-            while (iterator1.hasNext()) {
-                OCacheEntry next = iterator1.next();
+            Iterator<OCacheEntry> entryIterator = cacheEntries.iterator();
+            while (entryIterator.hasNext()) {
+                OCacheEntry next = entryIterator.next();
                 if (next.available()) {
                     result = next;
                     break;
