@@ -49,18 +49,18 @@ public class BoneDeviceWatcher extends BaseBonePlugin {
      * Watch a list of device
      *
      * @param params  Watch a list of device
-     * @param context context of this call
+     * @param callback callback of this call
      */
     @MethodExported
-    public void addUUIDs(JSONArray params, BoneCallback context) {
+    public void addUUIDs(JSONArray params, BoneCallback callback) {
         // Every exported method fails with 4801 until onInitialize() has created deviceBusiness.
         if (deviceBusiness == null) {
-            context.failed("4801", "ERROR_NOT_INITIALIZED");
+            callback.failed("4801", "ERROR_NOT_INITIALIZED");
             return;
         }
 
         if (params == null || params.length() == 0) {
-            context.failed("4502", "uuid is empty");
+            callback.failed("4502", "uuid is empty");
             return;
         }
 
@@ -77,7 +77,7 @@ public class BoneDeviceWatcher extends BaseBonePlugin {
         if (!watching) {
             beginWatching();
         }
-        context.success(new JSONObject());
+        callback.success(new JSONObject());
 
     }
 
@@ -85,18 +85,18 @@ public class BoneDeviceWatcher extends BaseBonePlugin {
      * Remove a list of device
      *
      * @param params  the list will be removed.
-     * @param context context of this call
+     * @param callback callback of this call
      */
     @MethodExported
-    public void removeUUIDs(JSONArray params, BoneCallback context) {
+    public void removeUUIDs(JSONArray params, BoneCallback callback) {
 
         if (deviceBusiness == null) {
-            context.failed("4801", "ERROR_NOT_INITIALIZED");
+            callback.failed("4801", "ERROR_NOT_INITIALIZED");
             return;
         }
 
         if (params == null || params.length() == 0) {
-            context.failed("4502", "uuid is empty");
+            callback.failed("4502", "uuid is empty");
             return;
         }
 
@@ -107,23 +107,23 @@ public class BoneDeviceWatcher extends BaseBonePlugin {
         // Emptying the list does not call endWatching(), so isWatch() can report true with nothing
         // watched.
         deviceBusiness.unwatch(uuids);
-        context.success(new JSONObject());
+        callback.success(new JSONObject());
 
     }
 
     /**
      * Remove all device
      *
-     * @param context context of this call
+     * @param callback callback of this call
      */
     @MethodExported
-    public void removeAllUUID(BoneCallback context) {
+    public void removeAllUUID(BoneCallback callback) {
         if (deviceBusiness == null) {
-            context.failed("4801", "ERROR_NOT_INITIALIZED");
+            callback.failed("4801", "ERROR_NOT_INITIALIZED");
             return;
         }
         deviceBusiness.unwatchAll();
-        context.success(new JSONObject());
+        callback.success(new JSONObject());
 
     }
 
@@ -131,16 +131,16 @@ public class BoneDeviceWatcher extends BaseBonePlugin {
      * Check if a device is watched
      *
      * @param uuid    uuid of the device
-     * @param context context
+     * @param callback callback
      */
     @MethodExported
-    public void hasUUID(String uuid, BoneCallback context) {
+    public void hasUUID(String uuid, BoneCallback callback) {
         if (deviceBusiness == null) {
-            context.failed("4801", "ERROR_NOT_INITIALIZED");
+            callback.failed("4801", "ERROR_NOT_INITIALIZED");
             return;
         }
         if (TextUtils.isEmpty(uuid)) {
-            context.failed("4501", "empty uuid");
+            callback.failed("4501", "empty uuid");
             return;
         }
         boolean watched = deviceBusiness.isWatched(uuid);
@@ -149,19 +149,19 @@ public class BoneDeviceWatcher extends BaseBonePlugin {
             result.put("result", watched);
         } catch (Exception e) {
         }
-        context.success(result);
+        callback.success(result);
     }
 
     /**
      * Check if device watcher is working
      *
-     * @param context context
+     * @param callback callback
      */
     @MethodExported
-    public void isWatch(BoneCallback context) {
+    public void isWatch(BoneCallback callback) {
 
         if (deviceBusiness == null) {
-            context.failed("4801", "ERROR_NOT_INITIALIZED");
+            callback.failed("4801", "ERROR_NOT_INITIALIZED");
             return;
         }
 
@@ -170,37 +170,37 @@ public class BoneDeviceWatcher extends BaseBonePlugin {
             result.put("result", watching);
         } catch (Exception e) {
         }
-        context.success(result);
+        callback.success(result);
     }
 
     /**
      * Start DeviceWatcher
      *
-     * @param context context of this call
+     * @param callback callback of this call
      */
     @MethodExported
-    public void startWatch(BoneCallback context) {
+    public void startWatch(BoneCallback callback) {
         if (deviceBusiness == null) {
-            context.failed("4801", "ERROR_NOT_INITIALIZED");
+            callback.failed("4801", "ERROR_NOT_INITIALIZED");
             return;
         }
         beginWatching();
-        context.success(new JSONObject());
+        callback.success(new JSONObject());
     }
 
     /**
      * Stop DeviceWatcher
      *
-     * @param context context of this call
+     * @param callback callback of this call
      */
     @MethodExported
-    public void stopWatch(BoneCallback context) {
+    public void stopWatch(BoneCallback callback) {
         if (deviceBusiness == null) {
-            context.failed("4801", "ERROR_NOT_INITIALIZED");
+            callback.failed("4801", "ERROR_NOT_INITIALIZED");
             return;
         }
         endWatching();
-        context.success(new JSONObject());
+        callback.success(new JSONObject());
     }
 
     @Override
