@@ -67,9 +67,9 @@ public class BoneRTCRouter extends BaseBonePlugin {
             }
             if (isReceivedResult) {
                 // With no extras, bundle is null here and is passed on as is.
-                ExtraBundle arouter = ARouter.putExtras(bundle);
-                boolean result1 = arouter.navigateForResult(activity, url, REQUEST_CODE_BONEROUTER);
-                if (result1) {
+                ExtraBundle extras = ARouter.putExtras(bundle);
+                boolean navigated = extras.navigateForResult(activity, url, REQUEST_CODE_BONEROUTER);
+                if (navigated) {
                     try {
                         result.put("result", true);
                     } catch (JSONException e) {
@@ -81,9 +81,9 @@ public class BoneRTCRouter extends BaseBonePlugin {
                 }
 
             } else {
-                ExtraBundle arouter = ARouter.putExtras(bundle);
-                boolean result1 = arouter.navigate(activity, url);
-                if (result1) {
+                ExtraBundle extras = ARouter.putExtras(bundle);
+                boolean navigated = extras.navigate(activity, url);
+                if (navigated) {
                     try {
                         result.put("result", true);
                     } catch (JSONException e) {
