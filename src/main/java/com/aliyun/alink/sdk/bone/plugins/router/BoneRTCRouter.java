@@ -43,10 +43,10 @@ public class BoneRTCRouter extends BaseBonePlugin {
         if (extraParam != null && !TextUtils.isEmpty(extraParam.toString())) {
             bundle = new Bundle();
 
-            Iterator iterator = extraParam.keys();
+            Iterator<String> iterator = extraParam.keys();
             try {
                 while (iterator.hasNext()) {
-                    String key = (String) iterator.next();
+                    String key = iterator.next();
                     bundle.putString(key, extraParam.getString(key));
                 }
             } catch (JSONException e) {
