@@ -39,7 +39,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 17: each plugin the app's start registers, called through RCTBoneBridge as JS calls it,
+ * Each plugin the app's start registers, called through RCTBoneBridge as JS calls it,
  * against the stand-ins (cloud, sign-in, push, nearby devices).
  */
 @RunWith(RobolectricTestRunner.class)
