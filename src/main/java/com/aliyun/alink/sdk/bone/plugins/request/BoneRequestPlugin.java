@@ -63,7 +63,7 @@ public class BoneRequestPlugin extends BaseBonePlugin {
                 }
 
             } else if ((error == null) || (error.length() <= 0)) {
-                error = String.format("{ 'code':'4301', 'message':'非法 method', 'extra':{'type':'BAD_METHOD', 'parameter':'%s'}}", method + "");
+                error = String.format("{ 'code':'4301', 'message':'非法 method', 'extra':{'type':'BAD_METHOD', 'parameter':'%s'}}", method);
             }
 
             if (error == null) {
