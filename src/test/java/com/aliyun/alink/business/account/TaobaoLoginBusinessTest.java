@@ -67,7 +67,7 @@ public class TaobaoLoginBusinessTest {
         assertEquals("[ok]", initResult.got.toString());
     }
 
-    // Job 18: sign in, read the session fields, sign out, through AlinkLoginBusiness.
+    // Sign in, read the session fields, sign out, through AlinkLoginBusiness.
     @Test
     public void signsInAndOutThroughAlinkLoginBusiness() {
         assertFalse(login.isLogin());

@@ -73,7 +73,7 @@ public class BoneKitSDKTest {
         return config;
     }
 
-    // Job 8: plugins, RN global config, offline cache, preload pool and icon font.
+    // Plugins, RN global config, offline cache, preload pool and icon font.
     @Test
     public void initSetsUpTheSdk() throws Exception {
         BoneKitSDK.init(app, appConfig());
