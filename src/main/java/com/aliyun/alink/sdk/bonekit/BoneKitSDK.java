@@ -100,9 +100,8 @@ public class BoneKitSDK {
 
         // 启动底层服务
         SimpleConfigManager configManager = SimpleConfigManager.getInstance(application);
-        final ConfigLoader loader = new ConfigLoader();
         // The listener forwards return-to-foreground events to the config manager.
-        loader.load(application, new BackToFrontListener(configManager));
+        new ConfigLoader().load(application, new BackToFrontListener(configManager));
         AOfflinePackage.instance(application);
     }
 
