@@ -60,8 +60,7 @@ public class TaobaoLoginBusiness implements IAlinkLoginAdaptor {
     @Override
     public void refreshSession(final Context context, int timeoutMs, final IAlinkLoginCallback cb) {
         LoginService loginService = MemberSDK.getService(LoginService.class);
-        boolean sessionIsValid = loginService.checkSessionValid();
-        if (!sessionIsValid) {
+        if (!loginService.checkSessionValid()) {
             login(context, cb);
         } else {
             // onSuccess runs on the caller's thread, while the login path reports through
