@@ -116,9 +116,8 @@ public class BoneKitSDK {
         RNGlobalConfig.serverEnv = serverEnv;
 
         // 设置 cache 实现
-        OfflineCacheProvider cacheProvider = new OfflineCacheProvider();
         CacheHolder cacheHolder = new CacheHolder();
-        cacheHolder.setCache(cacheProvider);
+        cacheHolder.setCache(new OfflineCacheProvider());
         RNGlobalConfig.setCacheHolder(cacheHolder);
 
         // 设置 UserTracker 实现
@@ -144,10 +143,9 @@ public class BoneKitSDK {
             bundleUrl = String.format(Locale.ENGLISH, "https://cdn.example/market/h5/%s/bone-base/base.android.js", cdnEnv);
         }
 
-        BonePreloadConfig preloadConfig = new BonePreloadConfig(bundleUrl);
         // Needs the cache, tracker and launch options set above, because preloading can start at
         // once.
-        ReactInstanceManagerWrapperPool.getInstance().initialize(application, preloadConfig);
+        ReactInstanceManagerWrapperPool.getInstance().initialize(application, new BonePreloadConfig(bundleUrl));
 
         // IconFont
         BoneReactTextShadowNode.setFontFamilyForIconFont("alink_iconfont_20170630");
