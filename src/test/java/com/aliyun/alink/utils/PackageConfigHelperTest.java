@@ -34,7 +34,7 @@ public class PackageConfigHelperTest {
 
     static final String LIGHT = "https://cdn.example/market/h5/release/light/index.android.js";
 
-    // Job 10: the preset's package reaches the offline cache and the cloud config (fetched off the
+    // The preset's package reaches the offline cache and the cloud config (fetched off the
     // main thread, answered on it) reaches the router; then routers are taken only with a newer
     // updatetime and a changed packages block goes to the offline cache.
     @Test

@@ -74,7 +74,7 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    // Job 1: the Application sets up the SDK; MainActivity signs in and shows both lists.
+    // The Application sets up the SDK; MainActivity signs in and shows both lists.
     @Test
     public void startSetsUpSdkSignsInAndShowsBothLists() throws Exception {
         assertEquals("24681357", ARouter.getBoneAppKey());
@@ -92,7 +92,7 @@ public class MainActivityTest {
         assertSame(session, LOGIN.getSession());
     }
 
-    // Job 2: the data file's devices: name, status text, grey offline text, icon by model; and a
+    // The data file's devices: name, status text, grey offline text, icon by model; and a
     // device with an empty nickName after one with a nickName, which shows no name.
     @Test
     public void deviceRowsShowNameStatusGreyOfflineAndIconByModel() throws Exception {
@@ -118,7 +118,7 @@ public class MainActivityTest {
         assertEquals(R.drawable.icon_listview_outlet, icon(outlet));
     }
 
-    // Job 3: a row tap starts the RN page; the light routes from the asset, the outlet only
+    // A row tap starts the RN page; the light routes from the asset, the outlet only
     // after its single-router config comes from the cloud.
     @Test
     public void tappingRowStartsRnPageWithExtraParams() throws Exception {
@@ -135,7 +135,7 @@ public class MainActivityTest {
         checkPage(started[0], "outlet", OUTLET, "Smart outlet", "ALINK_LIVING_OUTLET_SMART");
     }
 
-    // Job 4: a device load that fails with 4001 refreshes, signs out, signs in and reloads.
+    // A device load that fails with 4001 refreshes, signs out, signs in and reloads.
     // (The load is the push's: on resume an expired session only hides the list.)
     @Test
     public void expiredSessionSignsInAgainAndReloads() throws Exception {
@@ -151,7 +151,7 @@ public class MainActivityTest {
         assertEquals("Living room light", text(row(R.id.listview_home_devList, 0), R.id.textview_homelist_name));
     }
 
-    // Job 5: only an open.deviceBindRelChange push with relation UNBIND reloads the list.
+    // Only an open.deviceBindRelChange push with relation UNBIND reloads the list.
     @Test
     public void unbindPushReloadsListOtherPushesDoNot() throws Exception {
         start();
@@ -166,7 +166,7 @@ public class MainActivityTest {
         assertEquals("Living room light", text(row(R.id.listview_home_devList, 0), R.id.textview_homelist_name));
     }
 
-    // Job 2, reloaded by job 5's push: a device list that cannot be read (an entry without its
+    // Reloaded by an unbind push: a device list that cannot be read (an entry without its
     // thumbnail) keeps the rows shown.
     @Test
     public void unreadableDeviceReloadKeepsTheRowsShown() throws Exception {
@@ -197,7 +197,7 @@ public class MainActivityTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    // Job 6: with no stored "mode" the four defaults are saved and show after the next resume.
+    // With no stored "mode" the four defaults are saved and show after the next resume.
     @Test
     public void emptyModesSaveFourDefaultsThatShowOnResume() throws Exception {
         assertNull(ALinkCloud.getInstance().getPrivateData("mode"));
@@ -214,7 +214,7 @@ public class MainActivityTest {
         }
     }
 
-    // Job 6's other branch: stored modes are shown as they are and not replaced by the defaults;
+    // Stored modes are shown as they are and not replaced by the defaults;
     // their device list holds the stored ids; stored modes that cannot be read keep the rows shown.
     @Test
     public void storedModesShowAndAreKept() throws Exception {
@@ -234,7 +234,7 @@ public class MainActivityTest {
         assertEquals("阅读", text(row(R.id.listview_fragment2, 0), R.id.textview_modelist_name));
     }
 
-    // Job 7: the sign-out button signs out and both lists hide, also on the next resume.
+    // The sign-out button signs out and both lists hide, also on the next resume.
     @Test
     public void signOutHidesBothLists() throws Exception {
         start();

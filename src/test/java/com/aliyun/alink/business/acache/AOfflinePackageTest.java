@@ -112,7 +112,7 @@ public class AOfflinePackageTest {
         serverThreads.shutdownNow();
     }
 
-    // Job 9: the preset config installs the package from the assets zip; lookups by URL and by
+    // The preset config installs the package from the assets zip; lookups by URL and by
     // module/file; snapshot, description, destroy.
     @Test
     public void presetPackageIsInstalledLookedUpAndDestroyed() throws Exception {

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 11: the router as the app calls it (the app's start ran ARouter.init with app key 24681357).
+ * The router as the app calls it (the app's start ran ARouter.init with app key 24681357).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ARouterTest {
