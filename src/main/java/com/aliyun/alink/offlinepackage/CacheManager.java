@@ -13,6 +13,7 @@ import com.aliyun.alink.business.acache.ocache.utils.VersionTool;
 import com.aliyun.alink.utils.ALog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -35,7 +36,7 @@ public class CacheManager {
     }
 
     // read all meta data from disk
-    final synchronized void loadFromDisk() {
+    final synchronized void loadFromDisk() throws IOException {
         //get all modules
         File rootFolder = OCache.getDefault().rootFolder;
         // mkdir fails without error if the folder already exists, and listFiles returns null if

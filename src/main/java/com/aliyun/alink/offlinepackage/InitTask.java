@@ -19,12 +19,6 @@ class InitTask implements Runnable {
 
     @Override public void run() {
         try {
-            // keeps the IOException handler below legal
-            if (false) {
-                // The unreachable throw lets the catch clause for the checked IOException compile,
-                // because loadFromDisk declares none.
-                throw (IOException) null;
-            }
             manager.loadFromDisk();
         } catch (IOException e) {
             ALog.e("OCacheManager", "init cache failed, so delete all file");
