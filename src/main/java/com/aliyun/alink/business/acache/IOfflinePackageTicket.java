@@ -13,8 +13,7 @@ public interface IOfflinePackageTicket {
     int STATUS_CANCELLED = 6;
 
     /**
-     * Both methods return the ticket for chaining, except the disabled-case ticket, which returns
-     * null.
+     * Both methods return the ticket for chaining.
      */
     IOfflinePackageTicket cancel();
     IOfflinePackageTicket setOnStatusListener(IOfflinePackageStatusListener onStatusListener);
