@@ -29,7 +29,7 @@ public class BoneCallbackAdapter implements BoneCallback {
         WritableMap writableMap = Arguments.createMap();
         try {
             if (result != null) {
-                writableMap = ReactJsonConverter.toWritableMap2(result);
+                writableMap = ReactJsonConverter.toWritableMap(result);
             }
         } catch (JSONException e) {
             RnLog.logError("BoneBridge", "Exception happen in convert result:");

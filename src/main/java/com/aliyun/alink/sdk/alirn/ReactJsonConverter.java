@@ -144,7 +144,7 @@ public class ReactJsonConverter {
     /**
      * Reverse of toJsonObject: turns org.json values into React writable types.
      */
-    public static WritableMap toWritableMap2(JSONObject jsonObject) throws JSONException {
+    public static WritableMap toWritableMap(JSONObject jsonObject) throws JSONException {
         if (jsonObject == null) {
             return null;
         }
@@ -170,9 +170,9 @@ public class ReactJsonConverter {
             } else if (value instanceof Double) {
                 map.putDouble(key, (double) value);
             } else if (value instanceof JSONObject) {
-                map.putMap(key, toWritableMap2((JSONObject) value));
+                map.putMap(key, toWritableMap((JSONObject) value));
             } else if (value instanceof JSONArray) {
-                map.putArray(key, toWritableArray2((JSONArray) value));
+                map.putArray(key, toWritableArray((JSONArray) value));
             } else if (!jsonObject.isNull(key)) {
                 // Any other type, such as Float, is logged and left out.
                 RnLog.logError("ConvertUtils", "toWritableMap() does not supported type: " + value.getClass());
@@ -181,7 +181,7 @@ public class ReactJsonConverter {
         return map;
     }
 
-    public static WritableArray toWritableArray2(JSONArray jsonArray) throws JSONException {
+    public static WritableArray toWritableArray(JSONArray jsonArray) throws JSONException {
         if (jsonArray == null) {
             return null;
         }
@@ -201,9 +201,9 @@ public class ReactJsonConverter {
             } else if (value instanceof Double) {
                 array.pushDouble((double) value);
             } else if (value instanceof JSONObject) {
-                array.pushMap(toWritableMap2((JSONObject) value));
+                array.pushMap(toWritableMap((JSONObject) value));
             } else if (value instanceof JSONArray) {
-                array.pushArray(toWritableArray2((JSONArray) value));
+                array.pushArray(toWritableArray((JSONArray) value));
             } else if (jsonArray.isNull(i)) {
                 // Null entries are kept so array positions still match the source.
                 array.pushNull();

@@ -32,7 +32,7 @@ public class ReactInstanceWrapperTest {
     public void jsonAndReactValuesConvertBothWays() throws Exception {
         JSONObject json = new JSONObject("{\"s\":\"x\",\"t\":true,\"i\":3,\"l\":5000000000,\"d\":1.5,\"n\":null,"
                 + "\"m\":{\"a\":[1,\"two\",null,false,{\"k\":\"v\"},[2.5]]}}");
-        WritableMap map = ReactJsonConverter.toWritableMap2(json);
+        WritableMap map = ReactJsonConverter.toWritableMap(json);
         assertFalse("null values are left out", map.hasKey("n"));
         JSONObject back = ReactJsonConverter.toJsonObject(map);
         assertEquals("x", back.getString("s"));

@@ -134,7 +134,7 @@ public class BoneBridge extends ReactContextBaseJavaModule {
         // A null payload, or one that fails to convert, is sent as an empty map.
         if (jsonObject != null) {
             try {
-                params = ReactJsonConverter.toWritableMap2(jsonObject);
+                params = ReactJsonConverter.toWritableMap(jsonObject);
             } catch (Exception e) {
                 RnLog.logError("BoneBridge", "emit:can not parse to json : " + jsonObject);
                 e.printStackTrace();

@@ -53,7 +53,7 @@ public abstract class BoneBridgeHarness {
     /** JS's RCTBoneBridge.call; the callback's invocations so far. */
     protected List<Object[]> send(String module, String method, String args) throws Exception {
         final List<Object[]> answers = new ArrayList<>();
-        bridge.call(module, method, ReactJsonConverter.toWritableArray2(new JSONArray(args)), new Callback() {
+        bridge.call(module, method, ReactJsonConverter.toWritableArray(new JSONArray(args)), new Callback() {
             @Override
             public void invoke(Object... a) {
                 answers.add(a);
