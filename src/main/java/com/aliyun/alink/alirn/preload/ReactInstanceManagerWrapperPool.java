@@ -248,7 +248,7 @@ public class ReactInstanceManagerWrapperPool {
     /**
      * 系统内存不足
      */
-    public void onLowManager() {
+    public void onLowMemory() {
         if (!initialized) {
             RnLog.logError(TAG, "recycle can not be invoke, initialize first");
             return;

@@ -180,7 +180,7 @@ public class ReactInstanceManagerWrapperPoolTest {
         b.onBizLoaded(LIGHT, PAGE, "{\"uuid\":\"2\"}");
         c.onBizLoaded(LIGHT, PAGE, "{\"uuid\":\"3\"}");
         pool.recycle(a);
-        pool.onLowManager();
+        pool.onLowMemory();
         assertFalse(a.isContextActive());
         assertTrue(pool.reusableInstances.isEmpty());
         pool.recycle(b); // within 30 s of the low memory
