@@ -156,7 +156,7 @@ public class RNContainer extends FrameLayout implements BoneBridge.ReloadHandler
         }
         hotLoader.setHotLoadListener(new LoadCallback() {
             @Override
-            public void onSuccess(String url) {
+            public void onBundleLoadStart(String url) {
                 // the load has started
                 if (tracker != null) {
                     tracker.onLoadStart(pageInfo(null));
@@ -164,7 +164,7 @@ public class RNContainer extends FrameLayout implements BoneBridge.ReloadHandler
             }
 
             @Override
-            public void onFail(String url, String status, Exception error) {
+            public void onBundleLoadCompleted(String url, String status, Exception error) {
                 // the load has ended, status "success" when it worked
                 if (tracker != null) {
                     tracker.onLoadEnd(pageInfo(status));

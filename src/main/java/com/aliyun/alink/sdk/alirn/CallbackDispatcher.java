@@ -9,13 +9,13 @@ import android.os.Looper;
 public class CallbackDispatcher {
     Handler handler = new Handler(Looper.getMainLooper());
 
-    public void dispatchSuccess(LoadCallback callback, String uriOrBundle) {
+    public void dispatchLoadStart(LoadCallback callback, String uriOrBundle) {
 
-        handler.post(new SuccessNotifier(this, callback, uriOrBundle));
+        handler.post(new LoadStartNotifier(this, callback, uriOrBundle));
     }
 
-    public void dispatchFail(LoadCallback callback, String uriOrBundle, String errCode, Exception err) {
+    public void dispatchLoadCompleted(LoadCallback callback, String uriOrBundle, String errCode, Exception err) {
 
-        handler.post(new FailureNotifier(this, callback, uriOrBundle, errCode, err));
+        handler.post(new LoadCompletedNotifier(this, callback, uriOrBundle, errCode, err));
     }
 }

@@ -33,10 +33,10 @@ public class HotBundleLoadTask implements Runnable {
     public void run() {
         //加载内容
         RnLog.logDebug("HotLoader", "onBundleLoadStart");
-        // The start is reported through dispatchSuccess; the final result always goes through
-        // dispatchFail, even on success.
+        // The start is reported through dispatchLoadStart; the final result always goes through
+        // dispatchLoadCompleted, even on success.
         if (hotLoaderModule.hotLoadListener != null) {
-            hotLoaderModule.loaderHelper.dispatchSuccess(hotLoaderModule.hotLoadListener, bundleUrl);
+            hotLoaderModule.loaderHelper.dispatchLoadStart(hotLoaderModule.hotLoadListener, bundleUrl);
         }
 
         Exception exception = null;
@@ -83,7 +83,7 @@ public class HotBundleLoadTask implements Runnable {
         //传出去
         if (hotLoaderModule.hotLoadListener != null) {
             // Called on every path, with errorCode "success" when loading worked.
-            hotLoaderModule.loaderHelper.dispatchFail(hotLoaderModule.hotLoadListener, bundleUrl, errorCode, exception);
+            hotLoaderModule.loaderHelper.dispatchLoadCompleted(hotLoaderModule.hotLoadListener, bundleUrl, errorCode, exception);
         }
 
         RnLog.logDebug("HotLoader", "onBundleLoadCompleted");

@@ -29,15 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 public class HotLoaderModuleTest {
     static final String OUTLET = "https://cdn.example/market/h5/release/outlet/index.android.js";
 
-    /** A native caller's LoadCallback: "start" for onSuccess, then the status of onFail. */
+    /** A native caller's LoadCallback: "start" for onBundleLoadStart, then the status of onBundleLoadCompleted. */
     static class Results implements LoadCallback {
         final List<String> seen = new CopyOnWriteArrayList<>();
 
-        public void onSuccess(String bundleUrl) {
+        public void onBundleLoadStart(String bundleUrl) {
             seen.add("start " + bundleUrl);
         }
 
-        public void onFail(String bundleUrl, String status, Exception error) {
+        public void onBundleLoadCompleted(String bundleUrl, String status, Exception error) {
             seen.add(status + (error == null ? "" : " " + error.getClass().getSimpleName()));
         }
     }

@@ -1,16 +1,16 @@
 package com.aliyun.alink.sdk.alirn;
 
 /**
- * Runnable carrying the fail arguments so they can be delivered later on the main thread.
+ * Runnable carrying the completion arguments so they can be delivered later on the main thread.
  */
-class FailureNotifier implements Runnable {
+class LoadCompletedNotifier implements Runnable {
     final CallbackDispatcher dispatcher;
     final LoadCallback callback;
     final String uriOrBundle;
     final String errCode;
     final Exception err;
 
-    FailureNotifier(CallbackDispatcher dispatcher, LoadCallback callback, String uriOrBundle, String errCode, Exception err) {
+    LoadCompletedNotifier(CallbackDispatcher dispatcher, LoadCallback callback, String uriOrBundle, String errCode, Exception err) {
         this.dispatcher = dispatcher;
         this.callback = callback;
         this.uriOrBundle = uriOrBundle;
@@ -21,6 +21,6 @@ class FailureNotifier implements Runnable {
     @Override
     public void run() {
         // exception and errCode are passed through as given; either may be null.
-        callback.onFail(uriOrBundle, errCode, err);
+        callback.onBundleLoadCompleted(uriOrBundle, errCode, err);
     }
 }

@@ -1,14 +1,14 @@
 package com.aliyun.alink.sdk.alirn;
 
 /**
- * Runnable that delivers onSuccess on the dispatcher's thread.
+ * Runnable that delivers onBundleLoadStart on the dispatcher's thread.
  */
-class SuccessNotifier implements Runnable {
+class LoadStartNotifier implements Runnable {
     final CallbackDispatcher dispatcher;
     final LoadCallback callback;
     final String uriOrBundle;
 
-    SuccessNotifier(CallbackDispatcher dispatcher, LoadCallback callback, String uriOrBundle) {
+    LoadStartNotifier(CallbackDispatcher dispatcher, LoadCallback callback, String uriOrBundle) {
         this.dispatcher = dispatcher;
         this.callback = callback;
         this.uriOrBundle = uriOrBundle;
@@ -16,6 +16,6 @@ class SuccessNotifier implements Runnable {
 
     @Override
     public void run() {
-        callback.onSuccess(uriOrBundle);
+        callback.onBundleLoadStart(uriOrBundle);
     }
 }
