@@ -36,7 +36,7 @@ public class HotBundleLoadTask implements Runnable {
         // The start is reported through dispatchLoadStart; the final result always goes through
         // dispatchLoadCompleted, even on success.
         if (hotLoaderModule.hotLoadListener != null) {
-            hotLoaderModule.loaderHelper.dispatchLoadStart(hotLoaderModule.hotLoadListener, bundleUrl);
+            hotLoaderModule.callbackDispatcher.dispatchLoadStart(hotLoaderModule.hotLoadListener, bundleUrl);
         }
 
         Exception exception = null;
@@ -83,7 +83,7 @@ public class HotBundleLoadTask implements Runnable {
         //传出去
         if (hotLoaderModule.hotLoadListener != null) {
             // Called on every path, with errorCode "success" when loading worked.
-            hotLoaderModule.loaderHelper.dispatchLoadCompleted(hotLoaderModule.hotLoadListener, bundleUrl, errorCode, exception);
+            hotLoaderModule.callbackDispatcher.dispatchLoadCompleted(hotLoaderModule.hotLoadListener, bundleUrl, errorCode, exception);
         }
 
         RnLog.logDebug("HotLoader", "onBundleLoadCompleted");

@@ -30,7 +30,7 @@ public class HotLoaderModule extends ReactContextBaseJavaModule {
     public static final String MODULE_NAME = "HotLoader";
     public static final String TAG = MODULE_NAME;
     CacheHolder cacheHolder = RNGlobalConfig.getCacheHolder();
-    public CallbackDispatcher loaderHelper = new CallbackDispatcher();
+    public CallbackDispatcher callbackDispatcher = new CallbackDispatcher();
     public LoadCallback hotLoadListener;
     ThreadPoolExecutor executor;
 
