@@ -15,12 +15,12 @@ public class PerformanceTrackerModuleProvider implements Provider {
     /**
      * Holds the NoneDevPackage passed in; the module itself only needs reactContext.
      */
-    final NoneDevPackage alinkCorePackage;
+    final NoneDevPackage noneDevPackage;
     final ReactApplicationContext reactContext;
 
-    public PerformanceTrackerModuleProvider(NoneDevPackage releasePackage,
+    public PerformanceTrackerModuleProvider(NoneDevPackage noneDevPackage,
             ReactApplicationContext reactContext) {
-        this.alinkCorePackage = releasePackage;
+        this.noneDevPackage = noneDevPackage;
         this.reactContext = reactContext;
     }
 
