@@ -17,7 +17,7 @@ public class RNContainerLoadCallback implements ReadyCallback {
     }
 
     @Override
-    public void onLoadFailed(int i, String s, Exception e) {
+    public void onLoadFailed(int errorCode, String error, Exception e) {
         container.setLoadingStatus(LoadingStatus.GetInstanceError);
     }
 }
