@@ -81,8 +81,8 @@ public class ErrorReporter {
         sendEvent(event, trackerArgs, "", trackerArgs3);
     }
 
-    public static void sendEvent(String trackerArgs1, String trackerArgs2, String trackerArgs3, String trackerArgs1s) {
-        sendTrack("UT", "19999", trackerArgs1, trackerArgs2, trackerArgs3, trackerArgs1s);
+    public static void sendEvent(String arg1, String arg2, String arg3, String args) {
+        sendTrack("UT", "19999", arg1, arg2, arg3, args);
     }
 
     public static void sendTrack(String page, String eventId, String arg1, String arg2, String arg3, String args) {
