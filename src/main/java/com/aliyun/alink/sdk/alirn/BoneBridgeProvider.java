@@ -26,7 +26,6 @@ public class BoneBridgeProvider implements Provider {
     }
 
     public NativeModule createModule() {
-        final NativeModule module = new BoneBridge(context);
-        return module;
+        return new BoneBridge(context);
     }
 }

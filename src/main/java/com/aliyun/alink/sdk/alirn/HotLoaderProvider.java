@@ -26,7 +26,6 @@ public class HotLoaderProvider implements Provider {
     }
 
     public NativeModule createModule() {
-        final NativeModule module = new HotLoaderModule(context);
-        return module;
+        return new HotLoaderModule(context);
     }
 }
