@@ -394,8 +394,6 @@ public class ReactInstanceWrapper {
 
         public ReactInstanceWrapper build() {
 
-            ReactInstanceWrapper ret = null;
-
             RnLog.logDebug(TAG, "build Start");
             {
                 LoadTracker tracker = LoadTracker.getPreloadStats();
@@ -483,7 +481,7 @@ public class ReactInstanceWrapper {
                 return buildReactInstanceManagerWrapper(readyReactInstanceManger, wrappedHandler);
             }
 
-            return ret;
+            return null;
         }
 
         /**
