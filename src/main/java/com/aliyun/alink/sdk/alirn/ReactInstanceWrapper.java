@@ -265,7 +265,7 @@ public class ReactInstanceWrapper {
             if (jsonObject.length() == 0) {
                 res = "";
             } else {
-                Iterator<String> sortedKeys
+                Iterator<String> keys
                         = jsonObject.keys();
 
                 // The TreeMap provides the sort: JSONObject.keys() has no defined order, so
@@ -275,8 +275,8 @@ public class ReactInstanceWrapper {
                 StringBuilder builder = new StringBuilder();
 
                 boolean first = true;
-                while (sortedKeys.hasNext()) {
-                    String key = sortedKeys.next();
+                while (keys.hasNext()) {
+                    String key = keys.next();
                     sortedMap.put(key, jsonObject.get(key));
                 }
 
