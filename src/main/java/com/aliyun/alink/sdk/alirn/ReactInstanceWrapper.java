@@ -248,8 +248,7 @@ public class ReactInstanceWrapper {
             if (child instanceof WebView) {
                 return true;
             } else if (child instanceof ViewGroup) {
-                ViewGroup viewgroup = (ViewGroup) child;
-                if (containsWebView(viewgroup)) {
+                if (containsWebView((ViewGroup) child)) {
                     return true;
                 }
             }
