@@ -324,7 +324,7 @@ public class ReactInstanceWrapper {
 
         int errorCode;
         String errorMessage;
-        java.lang.Exception error;
+        Exception error;
 
         public Builder setApplication(Application application) {
             this.application = application;
