@@ -489,7 +489,7 @@ public class ReactInstanceWrapper {
          * and waits for it.
          */
         ReactInstanceWrapper buildReactInstanceManagerWrapper(ReactInstanceManager readyReactInstanceManger, WrappedExceptionHandler wrappedExceptionHandler) {
-            ReactInstanceWrapper readyReactInstanceManagerWrapper = null;
+            ReactInstanceWrapper wrapper = null;
             if (null != readyReactInstanceManger) {
                 ReactContext reactContext = readyReactInstanceManger.getCurrentReactContext();
                 if (reactContext != null && reactContext.hasActiveCatalystInstance()) {
@@ -508,8 +508,8 @@ public class ReactInstanceWrapper {
                     }
 
 
-                    readyReactInstanceManagerWrapper = new ReactInstanceWrapper(readyReactInstanceManger, moduleName, wrappedExceptionHandler);
-                    readyReactInstanceManagerWrapper.state = WrapperState.BaseLoaded;
+                    wrapper = new ReactInstanceWrapper(readyReactInstanceManger, moduleName, wrappedExceptionHandler);
+                    wrapper.state = WrapperState.BaseLoaded;
                     if (preRender) {
                         RnLog.logDebug(TAG, "pre render start");
                         ReactRootView rootView = new ReactRootView(application);
@@ -572,8 +572,8 @@ public class ReactInstanceWrapper {
                             }
                         }
 
-                        readyReactInstanceManagerWrapper.rootView = rootView;
-                        readyReactInstanceManagerWrapper.state = WrapperState.BaseRendered;
+                        wrapper.rootView = rootView;
+                        wrapper.state = WrapperState.BaseRendered;
                         RnLog.logDebug(TAG, "pre render end");
                     }
 
@@ -589,7 +589,7 @@ public class ReactInstanceWrapper {
                 RnLog.logError(TAG, "readyReactInstanceManger = " + readyReactInstanceManger);
             }
 
-            return readyReactInstanceManagerWrapper;
+            return wrapper;
         }
 
         /**
