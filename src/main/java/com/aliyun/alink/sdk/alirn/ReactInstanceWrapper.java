@@ -514,13 +514,13 @@ public class ReactInstanceWrapper {
                         RnLog.logDebug(TAG, "pre render start");
                         ReactRootView rootView = new ReactRootView(application);
                         final DisplayMetrics metrics = application.getResources().getDisplayMetrics();
-                        int mAppContentWidth = metrics.widthPixels;
-                        int mAppContentHeight = metrics.heightPixels;
+                        int contentWidth = metrics.widthPixels;
+                        int contentHeight = metrics.heightPixels;
                         // Measuring with exactly the screen size gives the off-screen root view
                         // real bounds before it is attached to any window.
                         rootView.measure(
-                                View.MeasureSpec.makeMeasureSpec(mAppContentWidth, View.MeasureSpec.EXACTLY),
-                                View.MeasureSpec.makeMeasureSpec(mAppContentHeight, View.MeasureSpec.EXACTLY)
+                                View.MeasureSpec.makeMeasureSpec(contentWidth, View.MeasureSpec.EXACTLY),
+                                View.MeasureSpec.makeMeasureSpec(contentHeight, View.MeasureSpec.EXACTLY)
                         );
 
                         {
