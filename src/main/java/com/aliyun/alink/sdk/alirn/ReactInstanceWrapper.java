@@ -532,9 +532,6 @@ public class ReactInstanceWrapper {
                         }
 
                         Bundle launchOptions = launchOptionsFactory.create();
-                        // Copies the builder field into a local so the UI-thread task keeps this
-                        // exact name.
-                        String moduleName = this.moduleName;
 
                         {
                             LoadTracker.getPreloadStats().recordTimestamp("waitingUIThreadToRender");
