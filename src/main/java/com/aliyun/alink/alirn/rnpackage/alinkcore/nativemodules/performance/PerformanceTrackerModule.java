@@ -161,9 +161,9 @@ public class PerformanceTrackerModule extends ReactContextBaseJavaModule impleme
     public void onBoneWillRender(ReadableMap params) {
         RnLog.logDebug(PerformanceTrackerModule.class.getSimpleName(), "onBoneWillRender");
         // Copied to a local because waitBoneReady may null the field on another thread.
-        SimpleSettableFuture<Boolean> boneReadyFuture1 = this.boneReadyFuture;
-        if (boneReadyFuture1 != null) {
-            boneReadyFuture1.set(true);
+        SimpleSettableFuture<Boolean> readyFuture = this.boneReadyFuture;
+        if (readyFuture != null) {
+            readyFuture.set(true);
         }
 
         // Set after completing the future so waiters and later onLoad calls both see the ready
