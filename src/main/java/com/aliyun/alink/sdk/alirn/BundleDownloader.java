@@ -84,11 +84,7 @@ public class BundleDownloader {
 
             Request.Builder builder = new Request.Builder();
             builder.url(fileUrl);
-            Request request;
-            request = builder.build();
-            if (request == null) {
-                request = builder.build();
-            }
+            Request request = builder.build();
             InputStream is = null;
             BufferedInputStream bis = null;
             FileOutputStream fos = null;
