@@ -56,11 +56,7 @@ public class BundleDownloader {
             return "";
         }
 
-        try {
-            return downloadFile(fileUrl, existsLocalFile);
-        } catch (Exception e) {
-            throw e;
-        }
+        return downloadFile(fileUrl, existsLocalFile);
     }
 
     /**
