@@ -131,22 +131,22 @@ public class StorageStats {
     }
 
     static long blockCount(StatFs stat) {
-        long blockSize = 0;
+        long count = 0;
         if (Build.VERSION.SDK_INT >= 18) {
-            blockSize = stat.getBlockCountLong();
+            count = stat.getBlockCountLong();
         } else {
-            blockSize = stat.getBlockCount();
+            count = stat.getBlockCount();
         }
-        return blockSize;
+        return count;
     }
 
     static long availableBlocks(StatFs stat) {
-        long blockSize = 0;
+        long count = 0;
         if (Build.VERSION.SDK_INT >= 18) {
-            blockSize = stat.getAvailableBlocksLong();
+            count = stat.getAvailableBlocksLong();
         } else {
-            blockSize = stat.getAvailableBlocks();
+            count = stat.getAvailableBlocks();
         }
-        return blockSize;
+        return count;
     }
 }
