@@ -34,18 +34,18 @@ public class StorageStats {
 
     public static long getExternalTotalKb() {
 
-        long xx = getExternalTotalBytes();
+        long bytes = getExternalTotalBytes();
 
         // Integer division rounds down: 1,048,575 bytes gives 1023 KB.
-        return xx / 1024;
+        return bytes / 1024;
     }
 
     public static long getExternalTotalMb() {
 
-        long kk = getExternalTotalKb();
+        long kb = getExternalTotalKb();
 
         // Each step rounds down again, so 1 MB minus 1 byte gives 0 MB.
-        return kk / 1024;
+        return kb / 1024;
     }
 
     /**
@@ -69,16 +69,16 @@ public class StorageStats {
 
     public static long getExternalAvailableKb() {
 
-        long xx = getExternalAvailableBytes();
+        long bytes = getExternalAvailableBytes();
 
-        return xx / 1024;
+        return bytes / 1024;
     }
 
     public static long getExternalAvailableMb() {
 
-        long kk = getExternalAvailableKb();
+        long kb = getExternalAvailableKb();
 
-        return kk / 1024;
+        return kb / 1024;
     }
 
     /**
@@ -106,16 +106,16 @@ public class StorageStats {
 
     public static long getInternalAvailableKb() {
 
-        long xx = getInternalAvailableBytes();
+        long bytes = getInternalAvailableBytes();
 
-        return xx / 1024;
+        return bytes / 1024;
     }
 
     public static long getInternalAvailableMb() {
 
-        long kk = getInternalAvailableKb();
+        long kb = getInternalAvailableKb();
 
-        return kk / 1024;
+        return kb / 1024;
     }
 
     static long blockSize(StatFs stat) {
