@@ -36,30 +36,30 @@ public class CpuMonitor {
     public static CpuUsage getCpuUsage() {
         CpuUsage cpuUsage = new CpuUsage();
 
-        long[] cpuTime1 = readSystemCpuTimes();
-        long[] cpuTime2 = readProcessCpuTimes();
+        long[] systemTimes1 = readSystemCpuTimes();
+        long[] processTimes1 = readProcessCpuTimes();
 
         final long TIME_INTERVAL = 100;
 
         // When the first system read fails, both percentages stay 0.
-        if (null != cpuTime1) {
+        if (null != systemTimes1) {
             try {
                 Thread.sleep(TIME_INTERVAL);
             } catch (Exception e) {
             }
 
-            long[] cpuTime3 = readSystemCpuTimes();
-            long[] cpuTime4 = readProcessCpuTimes();
+            long[] systemTimes2 = readSystemCpuTimes();
+            long[] processTimes2 = readProcessCpuTimes();
 
-            if (null != cpuTime3) {
+            if (null != systemTimes2) {
 
                 // Sums the first seven fields (user through softirq) as total jiffies.
-                long totalTime2 = cpuTime3[0] + cpuTime3[1] + cpuTime3[2] + cpuTime3[3] + cpuTime3[4] + cpuTime3[5] + cpuTime3[6];
-                long totalTime1 = cpuTime1[0] + cpuTime1[1] + cpuTime1[2] + cpuTime1[3] + cpuTime1[4] + cpuTime1[5] + cpuTime1[6];
+                long totalTime2 = systemTimes2[0] + systemTimes2[1] + systemTimes2[2] + systemTimes2[3] + systemTimes2[4] + systemTimes2[5] + systemTimes2[6];
+                long totalTime1 = systemTimes1[0] + systemTimes1[1] + systemTimes1[2] + systemTimes1[3] + systemTimes1[4] + systemTimes1[5] + systemTimes1[6];
 
                 long idle = 0L;
                 long cpu = totalTime2 - totalTime1;
-                long dif_idle = cpuTime3[IDLE_INDEX] - cpuTime1[IDLE_INDEX];
+                long dif_idle = systemTimes2[IDLE_INDEX] - systemTimes1[IDLE_INDEX];
                 // cpu is zero if no ticks passed between samples; both percentages then stay 0.
                 if (0 == cpu) {
                     return cpuUsage;
@@ -68,13 +68,13 @@ public class CpuMonitor {
 
                 cpuUsage.idlePercent = idle;
 
-                if (null != cpuTime2 && null != cpuTime4) {
+                if (null != processTimes1 && null != processTimes2) {
                     // utime + stime + cutime, plus cstime below, counted as this process's CPU
                     // ticks.
-                    long myTempTime2 = cpuTime4[0] + cpuTime4[1] + cpuTime4[2];
-                    long totalTempTime2 = cpuTime4[3] + myTempTime2;
-                    long myTempTime1 = cpuTime2[0] + cpuTime2[1] + cpuTime2[2];
-                    long totalTempTime1 = cpuTime2[3] + myTempTime1;
+                    long myTempTime2 = processTimes2[0] + processTimes2[1] + processTimes2[2];
+                    long totalTempTime2 = processTimes2[3] + myTempTime2;
+                    long myTempTime1 = processTimes1[0] + processTimes1[1] + processTimes1[2];
+                    long totalTempTime1 = processTimes1[3] + myTempTime1;
                     long myDif = totalTempTime2 - totalTempTime1;
                     // Same denominator as idle, so this is the process share of all CPUs, e.g. 5
                     // of 100 ticks gives 5.
