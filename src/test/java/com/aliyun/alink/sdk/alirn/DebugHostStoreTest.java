@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class DebugHostStoreTest {
 
-    // Job 19: the debug host is kept as "addr:port" under debug_http_host in the default prefs.
+    // The debug host is kept as "addr:port" under debug_http_host in the default prefs.
     @Test
     public void savesDebugHostInDefaultPreferences() {
         Application app = RuntimeEnvironment.getApplication();

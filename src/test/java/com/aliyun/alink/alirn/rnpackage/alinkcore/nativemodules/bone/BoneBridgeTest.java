@@ -22,7 +22,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 15: RCTBoneBridge as JS reaches it (see BoneBridgeHarness).
+ * RCTBoneBridge as JS reaches it (see BoneBridgeHarness).
  */
 @RunWith(RobolectricTestRunner.class)
 public class BoneBridgeTest extends BoneBridgeHarness {
