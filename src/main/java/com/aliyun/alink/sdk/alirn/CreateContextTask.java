@@ -10,11 +10,11 @@ class CreateContextTask implements Runnable {
     private static final String TAG = "ReactInstanceManagerWrapper.Builder";
 
     final ReactInstanceWrapper.Builder builder;
-    final ReactInstanceManager readyReactInstanceManger;
+    final ReactInstanceManager readyReactInstanceManager;
 
-    CreateContextTask(ReactInstanceWrapper.Builder builder, ReactInstanceManager readyReactInstanceManger) {
+    CreateContextTask(ReactInstanceWrapper.Builder builder, ReactInstanceManager readyReactInstanceManager) {
         this.builder = builder;
-        this.readyReactInstanceManger = readyReactInstanceManger;
+        this.readyReactInstanceManager = readyReactInstanceManager;
     }
 
     @Override
@@ -23,6 +23,6 @@ class CreateContextTask implements Runnable {
         {
             LoadTracker.getPreloadStats().recordTimestamp("load");
         }
-        readyReactInstanceManger.createReactContextInBackground();
+        readyReactInstanceManager.createReactContextInBackground();
     }
 }

@@ -13,10 +13,10 @@ class InitializedListener implements ReactInstanceManager.ReactInstanceEventList
     final SimpleSettableFuture future;
     final ReactInstanceManager manager;
 
-    InitializedListener(ReactInstanceWrapper.Builder builder, SimpleSettableFuture future, ReactInstanceManager readyReactInstanceManger) {
+    InitializedListener(ReactInstanceWrapper.Builder builder, SimpleSettableFuture future, ReactInstanceManager readyReactInstanceManager) {
         this.builder = builder;
         this.future = future;
-        this.manager = readyReactInstanceManger;
+        this.manager = readyReactInstanceManager;
     }
 
     @Override

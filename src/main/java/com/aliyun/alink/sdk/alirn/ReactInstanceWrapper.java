@@ -440,44 +440,44 @@ public class ReactInstanceWrapper {
 
 
                 RnLog.logDebug(TAG, "create ReactInstanceManager");
-                ReactInstanceManager readyReactInstanceManger = builder.build();
+                ReactInstanceManager readyReactInstanceManager = builder.build();
 
                 {
                     // The listener is registered before the create task is posted, so the
                     // initialization event cannot fire before anyone is listening.
                     final SimpleSettableFuture future = new SimpleSettableFuture();
-                    readyReactInstanceManger.addReactInstanceEventListener(new InitializedListener(this, future, readyReactInstanceManger));
+                    readyReactInstanceManager.addReactInstanceEventListener(new InitializedListener(this, future, readyReactInstanceManager));
 
                     {
                         LoadTracker.getPreloadStats().recordTimestamp("waitingUIThreadToLoad");
                     }
 
-                    mainHandler.post(new CreateContextTask(this, readyReactInstanceManger));
+                    mainHandler.post(new CreateContextTask(this, readyReactInstanceManager));
 
 
                     RnLog.logDebug(TAG, "get ReactInstanceManager Start");
                     try {
                         // Waits at most 10 seconds. Only a timeout sets errorCode 3 and destroys
                         // the manager; an interrupt or execution failure gives null with no code.
-                        readyReactInstanceManger = (ReactInstanceManager) future.get(10, TimeUnit.SECONDS);
+                        readyReactInstanceManager = (ReactInstanceManager) future.get(10, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
-                        readyReactInstanceManger = null;
+                        readyReactInstanceManager = null;
                         e.printStackTrace();
                     } catch (ExecutionException e) {
-                        readyReactInstanceManger = null;
+                        readyReactInstanceManager = null;
                         e.printStackTrace();
                     } catch (TimeoutException e) {
                         e.printStackTrace();
                         // the posted task may still make the context: the manager goes after it
-                        destroyOnUiThread(readyReactInstanceManger, null);
-                        readyReactInstanceManger = null;
+                        destroyOnUiThread(readyReactInstanceManager, null);
+                        readyReactInstanceManager = null;
                         errorCode = 3;
                         error = e;
                     }
                     RnLog.logDebug(TAG, "get ReactInstanceManager End");
                 }
 
-                return buildReactInstanceManagerWrapper(readyReactInstanceManger, wrappedHandler);
+                return buildReactInstanceManagerWrapper(readyReactInstanceManager, wrappedHandler);
             }
 
             return null;
@@ -488,10 +488,10 @@ public class ReactInstanceWrapper {
          * last JS error and destroys the manager. With preRender it also renders the base module
          * and waits for it.
          */
-        ReactInstanceWrapper buildReactInstanceManagerWrapper(ReactInstanceManager readyReactInstanceManger, WrappedExceptionHandler wrappedExceptionHandler) {
+        ReactInstanceWrapper buildReactInstanceManagerWrapper(ReactInstanceManager readyReactInstanceManager, WrappedExceptionHandler wrappedExceptionHandler) {
             ReactInstanceWrapper wrapper = null;
-            if (null != readyReactInstanceManger) {
-                ReactContext reactContext = readyReactInstanceManger.getCurrentReactContext();
+            if (null != readyReactInstanceManager) {
+                ReactContext reactContext = readyReactInstanceManager.getCurrentReactContext();
                 if (reactContext != null && reactContext.hasActiveCatalystInstance()) {
 
                     if (RNGlobalConfig.debuggable) {
@@ -508,7 +508,7 @@ public class ReactInstanceWrapper {
                     }
 
 
-                    wrapper = new ReactInstanceWrapper(readyReactInstanceManger, moduleName, wrappedExceptionHandler);
+                    wrapper = new ReactInstanceWrapper(readyReactInstanceManager, moduleName, wrappedExceptionHandler);
                     wrapper.state = WrapperState.BaseLoaded;
                     if (preRender) {
                         RnLog.logDebug(TAG, "pre render start");
@@ -537,7 +537,7 @@ public class ReactInstanceWrapper {
                             LoadTracker.getPreloadStats().recordTimestamp("waitingUIThreadToRender");
                         }
 
-                        UiThreadUtil.runOnUiThread(new RenderTask(this, rootView, readyReactInstanceManger, moduleName, launchOptions));
+                        UiThreadUtil.runOnUiThread(new RenderTask(this, rootView, readyReactInstanceManager, moduleName, launchOptions));
 
 
                         // Block until the JS side signals that the base bundle is about to render.
@@ -564,7 +564,7 @@ public class ReactInstanceWrapper {
                             if (!received) {
                                 RnLog.logError(TAG, "failed to receive BoneWillRender");
                                 // The instance and root view created so far are destroyed.
-                                destroyOnUiThread(readyReactInstanceManger, rootView);
+                                destroyOnUiThread(readyReactInstanceManager, rootView);
                                 return null;
                             }
                         }
@@ -576,14 +576,14 @@ public class ReactInstanceWrapper {
 
                     RnLog.logDebug(TAG, "build End");
                 } else {
-                    RnLog.logError(TAG, "readyReactInstanceManger has been destroyed" + readyReactInstanceManger);
+                    RnLog.logError(TAG, "readyReactInstanceManager has been destroyed" + readyReactInstanceManager);
 
                     errorCode = 4;
                     error = wrappedExceptionHandler.getLastError();
-                    destroyOnUiThread(readyReactInstanceManger, null);
+                    destroyOnUiThread(readyReactInstanceManager, null);
                 }
             } else {
-                RnLog.logError(TAG, "readyReactInstanceManger = " + readyReactInstanceManger);
+                RnLog.logError(TAG, "readyReactInstanceManager = " + readyReactInstanceManager);
             }
 
             return wrapper;
