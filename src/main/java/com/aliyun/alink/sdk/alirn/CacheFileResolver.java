@@ -23,17 +23,17 @@ class CacheFileResolver {
      * 解析url对应的本地文件路径, 失败时返回空字符串
      */
     public String resolveLocalPath(String url) {
-        File cacheFile = null;
+        File cacheDir = null;
         if (RNGlobalConfig.debuggable) {
-            cacheFile = Environment.getExternalStorageDirectory();
+            cacheDir = Environment.getExternalStorageDirectory();
         } else {
-            cacheFile = context.getFilesDir();
+            cacheDir = context.getFilesDir();
         }
         try {
-            if (cacheFile != null && cacheFile.exists()) {
+            if (cacheDir != null && cacheDir.exists()) {
                 String remoteFilePath = Uri.parse(url).getPath();
                 String subFilePath = remoteFilePath.substring(remoteFilePath.lastIndexOf("/"));
-                return cacheFile.getPath() + subFilePath;
+                return cacheDir.getPath() + subFilePath;
             }
         } catch (Exception e) {
             RnLog.logInfo("maybe url is invalid");
