@@ -367,9 +367,6 @@ public class OfflinePackageUpdater {
                 outputStream.write(bytes, 0, bytesRead);
                 bytesRead = inputStream.read(bytes);
             }
-            inputStream.close();
-            outputStream.flush();
-            outputStream.close();
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -448,9 +445,6 @@ public class OfflinePackageUpdater {
                     outputStream.write(bytes, 0, bytesRead);
                     bytesRead = inputStream.read(bytes);
                 }
-                inputStream.close();
-                outputStream.flush();
-                outputStream.close();
             }
             return target;
         }
