@@ -181,7 +181,7 @@ public class MainActivityTest {
         assertEquals("Smart outlet", text(row(R.id.listview_home_devList, 1), R.id.textview_homelist_name));
     }
 
-    // Jobs 2 and 6: lists answered after their screens are gone are dropped without a crash.
+    // Lists answered after their screens are gone are dropped without a crash.
     @Test
     public void listsAnsweredAfterTheirScreensAreGoneDoNotCrash() throws Exception {
         start();
